@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class MaxAlgo02 : DynamicMaxAlgorithm {
     @JvmField
-    val configParser = MaxAlgo02ConfigParser()
+    internal val configParser = MaxAlgo02ConfigParser()
 
     override fun collectMaxUnitIds(
         adType: DGAdType,

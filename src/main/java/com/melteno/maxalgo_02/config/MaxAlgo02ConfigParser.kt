@@ -156,7 +156,7 @@ internal class MaxAlgo02ConfigParser {
             slotWeight = slotWeight,
             failureAdjustment = failureAdjustment,
             routingTimingSeconds = routingTimingSeconds,
-            configErrors = errors.toList(),
+            validationErrors = errors.toList(),
         )
 
         errors.forEach { error ->

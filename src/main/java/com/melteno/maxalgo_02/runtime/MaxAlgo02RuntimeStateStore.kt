@@ -28,7 +28,7 @@ internal class MaxAlgo02RuntimeStateStore(
    */
   @Synchronized
   fun markRequestStarted(adUnitName: String) {
-    slotStates[adUnitName] = getSlotState(adUnitName).copy(requesting = true)
+    slotStates[adUnitName] = getSlotState(adUnitName).copy(isRequestInFlight = true)
     DGAdLog.d(
       TAG,
       "广告位开始请求：广告位=$adUnitName，状态=requesting"
@@ -37,7 +37,7 @@ internal class MaxAlgo02RuntimeStateStore(
 
   @Synchronized
   fun clearRequestInFlight(adUnitName: String) {
-    slotStates[adUnitName] = getSlotState(adUnitName).copy(requesting = false)
+    slotStates[adUnitName] = getSlotState(adUnitName).copy(isRequestInFlight = false)
     DGAdLog.d(TAG, "广告位请求状态已清理：广告位=$adUnitName")
   }
 
@@ -60,7 +60,7 @@ internal class MaxAlgo02RuntimeStateStore(
       currentState.copy(
         failCount = nextFailCount,
         cooldownUntilEpochMillis = cooldownSeconds?.let { nowEpochMillis + (it * MILLIS_PER_SECOND) },
-        requesting = false,
+        isRequestInFlight = false,
       )
     slotStates[adUnitName] = newState
     val cooldownText = cooldownSeconds?.let { "进入冷却 $it 秒" } ?: "未配置冷却时间"
@@ -83,7 +83,7 @@ internal class MaxAlgo02RuntimeStateStore(
               slotConfig.failureStageSize,
             ),
           cooldownUntilEpochMillis = null,
-          requesting = false,
+          isRequestInFlight = false,
         )
       }
     val slotState: MaxAlgo02SlotRuntimeState = getSlotState(adUnitName)
@@ -98,7 +98,7 @@ internal class MaxAlgo02RuntimeStateStore(
     adUnitName: String,
     blocked: Boolean,
   ) {
-    slotStates[adUnitName] = getSlotState(adUnitName).copy(policyBlocked = blocked)
+    slotStates[adUnitName] = getSlotState(adUnitName).copy(isPolicyBlocked = blocked)
     DGAdLog.d(
       TAG,
       "广告位策略状态变更：广告位=$adUnitName，${if (blocked) "已屏蔽" else "已解除屏蔽"}"

@@ -3,7 +3,7 @@ package com.melteno.googlead.common.model
 import java.net.URI
 import java.util.Locale
 
-internal data class AdTargetInfo(
+data class AdTargetInfo(
     val targetAppName: String? = null,
     val appStoreId: String? = null,
     val targetBundleId: String? = null,

@@ -126,12 +126,12 @@ internal object UserProfileService : UserProfileProvider {
                 )
             } else {
                 UserProfileNativeBridge.updateResult(
-                    ecpm = ecpm,
+                    cachedEcpm = ecpm,
                     previousMean = current.profile.mean,
                     previousLogMean = current.profile.logMean,
                     previousLogVariance = current.profile.logVariance,
-                    alpha = requireNotNull(earlyStageAlpha),
-                    alpha1 = config.alpha1
+                    meanAlpha = requireNotNull(earlyStageAlpha),
+                    logAlpha = config.alpha1
                 )
             }
 

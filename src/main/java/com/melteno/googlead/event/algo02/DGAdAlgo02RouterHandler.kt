@@ -18,9 +18,9 @@ object DGAdAlgo02RouterHandler {
     private const val PARAM_REQUEST_PROBABILITY = "request_probability"
     private const val EVENT_REQUEST_DECISION = "ad_request_decision"
     private val inventoryTracker = DGAdRequestCacheInventoryTracker(
-        snapshotRequestInfo = DGAdAlgo02RequestCacheTracker::snapshotRequestInfo,
-        snapshotQueueInfo = DGAdAlgo02RequestCacheTracker::snapshotQueueInfo,
-        adUnitNameNormalizer = DGAdAlgo02AdUnitNameNormalizer::resolve
+        requestInfoProvider = DGAdAlgo02RequestCacheTracker::snapshotRequestInfo,
+        queueInfoProvider = DGAdAlgo02RequestCacheTracker::snapshotQueueInfo,
+        adUnitNameResolver = DGAdAlgo02AdUnitNameNormalizer::resolve
     )
 
     fun initialize(context: Context) {
@@ -40,7 +40,7 @@ object DGAdAlgo02RouterHandler {
         val adType = adInfo.adType ?: return
         DGAdAlgo02RequestCacheTracker.onCacheEventFinalized(
             adType = adType,
-            requestFailureSnapshot = requestFailureSnapshot(adInfo) ?: return
+            reportedFailures = requestFailureSnapshot(adInfo) ?: return
         )
     }
 
@@ -64,7 +64,7 @@ object DGAdAlgo02RouterHandler {
                         DGAdAlgo02ReportedFailure(
                             adUnitName = adUnitName,
                             failCount = failCount,
-                            failTotalDurationMs = item.optLong("ad_request_fail_total_duration", 0L).coerceAtLeast(0L)
+                            failTotalDuration = item.optLong("ad_request_fail_total_duration", 0L).coerceAtLeast(0L)
                         )
                     )
                 }

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit
  */
 class DGAdRequestCacheInventoryTracker(
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val reportEvent: (DGAdInfo, DGAdRequestCacheInfo) -> Unit = DGAdRequestCacheReporter::reportEvent,
-    private val attachEvent: (DGAdInfo, DGAdRequestCacheInfo) -> Unit = DGAdRequestCacheReporter::attachEvent,
+    private val reportEvent: (DGAdInfo, DGAdRequestCacheInfo) -> Unit = DGAdRequestCacheReporter::report,
+    private val attachEvent: (DGAdInfo, DGAdRequestCacheInfo) -> Unit = DGAdRequestCacheReporter::attach,
     private val requestInfoProvider: (DGAdType) -> List<Map<String, Any?>> = DGAdRequestCacheTracker::snapshotRequestInfo,
     private val queueInfoProvider: (DGAdType, Collection<String>) -> List<Map<String, Any>> = DGAdRequestCacheTracker::snapshotQueueInfo,
     private val adUnitNameResolver: (DGAdInfo) -> String = DGAdRequestCacheTracker::resolveAdUnitName,

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Meta Audience Network SDK (com.facebook.ads), used under Robolectric; it is not the real SDK.
+ * The shape FacebookRewardedVideo implements: its seven @Override callbacks.
+ */
+package com.facebook.ads;
+
+public interface RewardedVideoAdExtendedListener {
+    void onRewardedVideoCompleted();
+
+    void onRewardedVideoActivityDestroyed();
+
+    void onRewardedVideoClosed();
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
