@@ -57,13 +57,13 @@ class AdCacheManager @Throws(JSONException::class) constructor(
         sdkInitTimeMillis
     )
 
-    @SuppressLint("UseKtx")
+    @delegate:SuppressLint("UseKtx")
     private val sharedPreferences: SharedPreferences by lazy {
         activity.getSharedPreferences("AdCacheManager", Context.MODE_PRIVATE)
     }
 
     // A single editor is shared, and every write path ends with apply() to persist asynchronously.
-    @SuppressLint("UseKtx")
+    @delegate:SuppressLint("UseKtx")
     private val editor: SharedPreferences.Editor by lazy { sharedPreferences.edit() }
 
     init {
@@ -152,7 +152,7 @@ class AdCacheManager @Throws(JSONException::class) constructor(
      * 当前缓存池中所有全屏广告
      */
     internal fun buildCurrentCachePoolSnapshot(): List<DGAdInfo> {
-        return adCacheMap.values.flatten().filter { it.adType?.isFullScreenAd == true }
+        return adCacheMap.values.flatten().filter { it.adType?.isFullScreenAd() == true }
     }
 
     internal fun buildCacheLoadedLog(loadedAd: DGAdInfo, cachePool: List<DGAdInfo>): String {

@@ -184,14 +184,14 @@ class MediationManager(
             DGAdLog.e(
                 "MediationManager",
                 "展示失败：缓存广告缺少对应聚合实现，广告类型=${adType.name}，" +
-                "聚合=${selectedAd.adMedian}，事务ID=${selectedAd.getTransactionId() ?: ""}"
+                "聚合=${selectedAd.adMedian}，事务ID=${selectedAd.transactionId ?: ""}"
             )
             return
         }
         // The cache entry is dropped before the helper shows. The transaction id tells the helper
         // which cached ad to use.
         consumeAd(selectedAd)
-        listener.show(token, adPlatform, adType, selectedAd.getTransactionId())
+        listener.show(token, adPlatform, adType, selectedAd.transactionId)
     }
 
     private fun consumeAd(info: DGAdInfo) {

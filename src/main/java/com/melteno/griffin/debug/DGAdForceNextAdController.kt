@@ -25,7 +25,7 @@ object DGAdForceNextAdController {
      * Returns true only if adInfo was changed. Mock ads are never altered.
      */
     fun applyToAdInfo(adInfo: DGAdInfo?): Boolean {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) {
+        if (!DataTransferStation.settings.isDebuggerEnabled) {
             return false
         }
         adInfo ?: return false
@@ -33,10 +33,10 @@ object DGAdForceNextAdController {
             return false
         }
 
-        val spec = readForcedAdSpec(adInfo.getAdType()) ?: return false
+        val spec = readForcedAdSpec(adInfo.adType) ?: return false
         adInfo.adGrade = spec.grade
-        adInfo.setPlatform(spec.platform)
-        adInfo.setNetworkName(spec.platform.getName())
+        adInfo.platform = spec.platform
+        adInfo.networkName = spec.platform.getName()
         adInfo.ecpm = spec.price
         // Price is treated as per-mille, e.g. 12.0 gives revenue 0.012.
         adInfo.revenue = spec.price * 0.001
@@ -50,8 +50,8 @@ object DGAdForceNextAdController {
         }
 
         // The bundle is created when missing so the forced marker can always be stored.
-        val responseExtras = adInfo.getResponseExtras() ?: Bundle().also {
-            adInfo.setResponseExtras(it)
+        val responseExtras = adInfo.responseExtras ?: Bundle().also {
+            adInfo.responseExtras = it
         }
         responseExtras.putBoolean(DEBUG_FORCE_NEXT_AD, true)
 
@@ -64,7 +64,7 @@ object DGAdForceNextAdController {
     }
 
     private fun readForcedAdSpec(adType: DGAdType?): ForcedAdSpec? {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) {
+        if (!DataTransferStation.settings.isDebuggerEnabled) {
             return null
         }
         val debugSettings = DataTransferStation.getDebugSettings()

@@ -32,7 +32,7 @@ object DGAdMockAdController {
     }
 
     fun addMockAd(grade: DGAdGrade, platform: DGAdPlatform, price: Double, type: DGAdType): Boolean {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled()) return false
+        if (!DataTransferStation.settings.isDebuggerEnabled) return false
         // The id comes from the current millisecond. It keys both the record list and
         // showingMockAds.
         val transactionId = "debug_mock_${System.currentTimeMillis()}"
@@ -66,7 +66,7 @@ object DGAdMockAdController {
         }
         // The listener is called after the lock is released, so its callbacks can re-enter this
         // object.
-        DGAdHandler.getAdManagerListener().onAdLoaded(ad)
+        DGAdHandler.adManagerListener.onAdLoaded(ad)
         return true
     }
 
@@ -106,7 +106,7 @@ object DGAdMockAdController {
     }
 
     fun registerAdCacheMap(adCacheMap: MutableMap<DGAdType, ArrayList<DGAdInfo>>) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled()) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         this.adCacheMap = adCacheMap
     }
 
@@ -118,7 +118,7 @@ object DGAdMockAdController {
     }
 
     fun showMockAd(activity: Activity, adInfo: DGAdInfo): Boolean {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled()) return false
+        if (!DataTransferStation.settings.isDebuggerEnabled) return false
         if (!isMockAd(adInfo)) return false
         // Only the first record with this id is removed, so the ad leaves the summary count. The
         // showingMockAds entry stays so the launched activity can find the ad by
@@ -147,7 +147,7 @@ object DGAdMockAdController {
             removeShowingMockAdInfo(adInfo.transactionId)
             DGAdLog.e("DGAdMockAdController", "启动模拟广告失败: ${e.message}")
             e.printStackTrace()
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(adInfo)
+            DGAdHandler.adManagerListener.onAdDisplayFailed(adInfo)
         }
         return true
     }

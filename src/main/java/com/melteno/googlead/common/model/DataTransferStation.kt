@@ -21,6 +21,8 @@ object DataTransferStation {
         var isDebuggerEnabled: Boolean = false
         /** 设备总内存（GB），0.0 表示尚未测量。 */
         var memory: Double = 0.0
+        /** 配置地址；非空时代替内置地址（例如本机的配置服务）。 */
+        var configUrl: String = ""
     }
 
     class ContextData {
