@@ -36,8 +36,7 @@ internal class MetaHelper : MediationListener {
     private var routerRegistered: Boolean = false
     private val routerListener: RouterListener = RouterListener { param -> onCacheInvalidateEvent(param) }
 
-    override val mediation: DGAdMedian
-        get() = DGAdMedian.Facebook
+    override fun getMediation(): DGAdMedian = DGAdMedian.Facebook
 
     override fun init(
         activity: Activity,
@@ -131,7 +130,7 @@ internal class MetaHelper : MediationListener {
         // 无 Banner，空实现。
     }
 
-    override fun setBannerPosition(positionId: Boolean) {
+    override fun setBannerPosition(isTop: Boolean) {
         // 无 Banner，空实现。
     }
 
@@ -158,7 +157,7 @@ internal class MetaHelper : MediationListener {
     /**
      * 将展示请求路由到 [adType] 对应的 [MetaPlacement]；该广告类型未启用时直接忽略。
      */
-    override fun show(token: String, adRoot: Long?, adType: DGAdType, transactionId: String?) {
+    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
         // Requests for banner or disabled types end here with only a warning.
         val placement = placements[adType]
         if (placement == null) {
@@ -185,7 +184,7 @@ internal class MetaHelper : MediationListener {
         // 必须是 Meta 平台，防止来自其他媒介的原始不相关广告事件歧义。
         if (advInfo.adMedian != DGAdMedian.Facebook) return
         val adType = advInfo.adType ?: return
-        if (!adType.isFullScreenAd) return
+        if (!adType.isFullScreenAd()) return
 
         DGAdLog.d(
             TAG,
