@@ -230,13 +230,13 @@ class AdmobHelper : MediationListener {
         }
     }
 
-    override fun show(token: String, timestamp: Long?, adType: DGAdType, placement: String?) {
+    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
         // Showing a type that has no slot is a silent no-op.
         val slot = adTypeSlots[adType] ?: return
-        slot.show(token, placement)
+        slot.show(token, transactionId)
     }
 
-    override fun setBannerPosition(isTopPosition: Boolean) {
+    override fun setBannerPosition(isTop: Boolean) {
         // 不处理 Banner
     }
 
