@@ -194,6 +194,8 @@ class AdCacheManager @Throws(JSONException::class) constructor(
         }
         expiredAds.forEach { adInfo ->
             lifecycleListener.onAdRemoved(adInfo, cacheAdList = remainingSnapshot, countShow = false)
+            // 通知加载该广告的聚合：缓存已失效
+            DGRouter.setValue("ad_cache_invalidate_router", adInfo)
         }
     }
 

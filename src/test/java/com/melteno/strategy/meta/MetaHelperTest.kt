@@ -61,6 +61,7 @@ class MetaHelperTest {
     @Before
     fun setUp() {
         DGAdHandler.adManagerListener.add(recorder)
+        snapshot() // an empty unified cache, whatever earlier tests registered
         DGRouter.addObserver("ad_cache_invalidate_router", invalidateObserver)
     }
 
