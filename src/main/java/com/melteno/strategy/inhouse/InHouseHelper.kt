@@ -59,7 +59,7 @@ class InHouseHelper : MediationListener {
         DGAdLog.d("InHouseHelper", "开始初始化 inHouse")
         DGAdLog.d("Version", "inHouse version : 4.4.0")
         // sdk 初始化开始
-        DGAdHandler.getAdManagerListener().onSdkInitStart("InHouse")
+        DGAdHandler.adManagerListener.onSdkInitStart("InHouse")
         // Held weakly, so the holder does not keep the activity alive.
         ActivityHolder.activityRef = WeakReference(activity)
         config = HouseConfig(jsonObject)
@@ -77,7 +77,7 @@ class InHouseHelper : MediationListener {
                 DGAdType.RewardedVideo -> {
                     // A type disabled in the context data is skipped outright. Unlike the
                     // config-disabled branch below, no router value is posted.
-                    if (DataTransferStation.getContextData().isRewardedVideoDisabled) continue
+                    if (DataTransferStation.contextData.isRewardedVideoDisabled) continue
                     // 缺少配置时视为禁用
                     isDisabled = true
                     val adConfig = config!!.json.optJSONObject("rewardedvideo_0")
@@ -114,7 +114,7 @@ class InHouseHelper : MediationListener {
                 }
                 // 插屏广告位
                 DGAdType.Interstitial -> {
-                    if (!DataTransferStation.getContextData().isInterstitialDisabled) {
+                    if (!DataTransferStation.contextData.isInterstitialDisabled) {
                         // 缺少配置时视为禁用
                         isDisabled = true
                         val adConfig = config!!.json.optJSONObject("fullscreen_0")
@@ -437,8 +437,8 @@ class InHouseHelper : MediationListener {
         // 进行 transactionId 匹配，不匹配走展示失败
         if (transactionId == null) {
             DGAdLog.e("InHouseHelper", "transactionId 不可为空, 展示失败")
-            DGAdHandler.getAdManagerListener()
-                .onAdDisplayFailed(DGAdInfo(token = token, adFormat = adType))
+            DGAdHandler.adManagerListener
+                .onAdDisplayFailed(DGAdInfo(token = token, dgAdType = adType))
             return
         }
 
@@ -491,8 +491,8 @@ class InHouseHelper : MediationListener {
                     return
                 } else {
                     DGAdLog.e("InHouseHelper", "transactionId 未找到, 展示失败")
-                    DGAdHandler.getAdManagerListener()
-                        .onAdDisplayFailed(DGAdInfo(token = token, adFormat = adType))
+                    DGAdHandler.adManagerListener
+                        .onAdDisplayFailed(DGAdInfo(token = token, dgAdType = adType))
                 }
             }
         }
@@ -515,7 +515,7 @@ class InHouseHelper : MediationListener {
     }
 
     fun onCacheAdded(dataBase: AdCache, adapter: AdAdapter) {
-        val settings = DataTransferStation.getSettings()
+        val settings = DataTransferStation.settings
         if (settings.isDebuggerEnabled) {
             val cache = AdCache.getInstance()
             DGAdLog.d("AdTag", adapter.adType.toString() + " 新增缓存后:" + cache.getCacheInfo(adapter.adType))
@@ -557,7 +557,7 @@ class InHouseHelper : MediationListener {
                                 val queued = entry.adapter
                                 if (queued.platform == platform && queued.getPrice() < newWeight) {
                                     list.add(entry)
-                                    AdLogHelper.log(
+                                    AdLogHelper.appendAndLog(
                                         StringBuilder("DGAdTag ").append(queued.adType).append(" ").append(queued.unitId)
                                             .append(" 价格 ").append(queued.getPrice()).append(" < ").append(newWeight),
                                         ", 从等待队列中移除", DGAdLog, "DGAdRequestMgr"
@@ -602,7 +602,7 @@ class InHouseHelper : MediationListener {
     }
 
     fun onCacheRemoved(dataBase: AdCache, adapter: AdAdapter) {
-        val settings = DataTransferStation.getSettings()
+        val settings = DataTransferStation.settings
         if (settings.isDebuggerEnabled) {
             val cache = AdCache.getInstance()
             DGAdLog.d("AdTag", adapter.adType.toString() + " 移除缓存后:" + cache.getCacheInfo(adapter.adType))
@@ -627,7 +627,7 @@ class InHouseHelper : MediationListener {
                         if (!bidCacheGroup.bidUpdating) {
                             if (adapter.platform == DGAdPlatform.Facebook) {
                                 bidCacheGroup.bidUpdating = true
-                                AdLogHelper.log(
+                                AdLogHelper.appendAndLog(
                                     StringBuilder().append(bidCacheGroup.tag).append(" bidding 缓存移除更新 "),
                                     adapter.unitId, DGAdLog, "DGAdBidCacheGroup"
                                 )

@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Adapter that loads and shows one interstitial through the Google Mobile Ads SDK. load() records
- * the context and unit id that show() later relies on.
+ * Adapter that loads and shows one interstitial through the Google Mobile Ads SDK. loadAd() records
+ * the context and unit id that showAd() later relies on.
  */
 public class GooglePlayServicesInterstitial extends BaseInterstitialAdapter {
 
@@ -31,7 +31,7 @@ public class GooglePlayServicesInterstitial extends BaseInterstitialAdapter {
     public InterstitialAd  interstitialAd   = null;
 
     @Override
-    public final String resolveUnitId(Map extra) {
+    public final String resolvePlacementId(Map extra) {
         // 优先使用已加载的 unitId，否则取 platform_id
         if (unitId == null || unitId.isEmpty()) {
             if (extra.containsKey("platform_id")) {
@@ -45,14 +45,14 @@ public class GooglePlayServicesInterstitial extends BaseInterstitialAdapter {
     }
 
     @Override
-    public final void show() {
-        // interstitialAd is never assigned in this class. While it is null, the listener gets a
+    public final void showAd() {
+        // interstitialAd is set by InterstitialLoadCallback. While it is null, the listener gets a
         // close notification rather than an error, so the show attempt simply ends.
         if (this.interstitialAd != null) {
             // The full-screen callback is attached just before showing, and destroy() detaches it
             // again.
             interstitialAd.setFullScreenContentCallback(new InterstitialFullScreenCallback(this));
-            // Precondition: the context passed to load() must be an Activity, or this cast throws.
+            // Precondition: the context passed to loadAd() must be an Activity, or this cast throws.
             interstitialAd.show((Activity) context);
         } else {
             DGAdLog.INSTANCE.e("GooglePlayServicesInterstitial", "GooglePlayServicesInterstitial is not Ready!");
@@ -63,7 +63,7 @@ public class GooglePlayServicesInterstitial extends BaseInterstitialAdapter {
     }
 
     @Override
-    public final void load(Context context, InterstitialAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, InterstitialAdapterListener l, HashMap extras) {
 
         this.context = context;
         this.listener = l;

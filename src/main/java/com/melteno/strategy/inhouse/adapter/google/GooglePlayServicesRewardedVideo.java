@@ -32,7 +32,7 @@ public class GooglePlayServicesRewardedVideo extends BaseRewardedVideoAdapter {
     public RewardedAd rewardedAd = null;
 
     @Override
-    public final String resolveUnitId(Map extra) {
+    public final String resolvePlacementId(Map extra) {
         // 优先使用已加载的 unitId，否则取 platform_id
         if (unitId == null || unitId.isEmpty()) {
             if (extra.containsKey("platform_id")) {
@@ -45,9 +45,8 @@ public class GooglePlayServicesRewardedVideo extends BaseRewardedVideoAdapter {
     }
 
     @Override
-    public final void show() {
-        // rewardedAd is never assigned in this class. show() can only proceed once something else
-        // has set it.
+    public final void showAd() {
+        // rewardedAd is set by RewardedVideoLoadCallback; showAd() can only proceed once it has loaded.
         if (rewardedAd != null) {
             AdLogHelper.appendAndLog(new StringBuilder("GooglePlayServicesRewardedVideo show():"), unitId, DGAdLog.INSTANCE,
                     "GooglePlayServicesRewardedVideo");
@@ -66,7 +65,7 @@ public class GooglePlayServicesRewardedVideo extends BaseRewardedVideoAdapter {
     }
 
     @Override
-    public final void load(Context context, RewardedVideoAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, RewardedVideoAdapterListener l, HashMap extras) {
 
         this.context = context;
         this.listener = l;
@@ -101,7 +100,7 @@ public class GooglePlayServicesRewardedVideo extends BaseRewardedVideoAdapter {
 
     @Override
     public final void destroy() {
-        // Clears the context as well as the listener, so show() after destroy() cannot reach a
+        // Clears the context as well as the listener, so showAd() after destroy() cannot reach a
         // stale Activity.
         this.context = null;
         this.listener = null;

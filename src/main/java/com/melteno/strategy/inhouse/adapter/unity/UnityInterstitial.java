@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Unity Ads interstitial adapter that is its own load and show listener. isLoaded is set only by
- * onUnityAdsAdLoaded and is cleared by load() and destroy().
+ * onUnityAdsAdLoaded and is cleared by loadAd() and destroy().
  */
 public class UnityInterstitial extends BaseInterstitialAdapter implements IUnityAdsLoadListener, IUnityAdsShowListener {
 
@@ -36,16 +36,16 @@ public class UnityInterstitial extends BaseInterstitialAdapter implements IUnity
     public Context context = null;
 
     @Override
-    public final String resolveUnitId(Map extra) {
+    public final String resolvePlacementId(Map extra) {
         if (unitId == null || unitId.isEmpty()) {
-            // The placement is looked up under the "video" type, the same key load() uses.
+            // The placement is looked up under the "video" type, the same key loadAd() uses.
             return UnityAdsHelper.getPlacementId((HashMap) extra, "video");
         }
         return unitId;
     }
 
     @Override
-    public final void show() {
+    public final void showAd() {
 
         // Both a placement and a successful load are required. Otherwise the attempt is reported
         // as a close, not as an error.
@@ -61,7 +61,7 @@ public class UnityInterstitial extends BaseInterstitialAdapter implements IUnity
     }
 
     @Override
-    public final void load(Context context, InterstitialAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, InterstitialAdapterListener l, HashMap extras) {
 
         // Reset first, so a failure callback for this new load is not suppressed by the previous
         // load's flag.
@@ -81,7 +81,7 @@ public class UnityInterstitial extends BaseInterstitialAdapter implements IUnity
         if (!UnityAds.isInitialized()) {
             // SDK not ready: start initialization and report this load as failed
             UnityAdsHelper.initUnityAds(extras, context, new UnityInterstitialInitCallback());
-            // Nothing retries the load after initialization. The caller must call load() again.
+            // Nothing retries the load after initialization. The caller must call loadAd() again.
             DGAdHandler.INSTANCE.postInMain(new InterstitialErrorNotifier(listener, listener, AdErrorCode.INTERNAL_ERROR));
             return;
         }
@@ -107,10 +107,10 @@ public class UnityInterstitial extends BaseInterstitialAdapter implements IUnity
         // ad ready.
         isLoaded = true;
         if (listener != null) {
-            // adInfo is cleared and the platform tagged Unity before the loaded notification is
+            // loadedData is cleared and the platform tagged Unity before the loaded notification is
             // posted.
-            listener.adInfo = null;
-            listener.platform = DGAdPlatform.Unity;
+            listener.loadedData = null;
+            listener.adPlatform = DGAdPlatform.Unity;
             DGAdHandler.INSTANCE.postInMain(new InterstitialLoadedNotifier(listener, listener));
         }
     }
@@ -154,7 +154,7 @@ public class UnityInterstitial extends BaseInterstitialAdapter implements IUnity
     @Override
     public final void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
         if (listener != null) {
-            // A show failure is reported as a close, the same as calling show() before the ad is
+            // A show failure is reported as a close, the same as calling showAd() before the ad is
             // ready.
             DGAdHandler.INSTANCE.postInMain(new InterstitialCloseNotifier(listener, listener));
         }

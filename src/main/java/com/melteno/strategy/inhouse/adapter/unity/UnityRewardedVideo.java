@@ -38,9 +38,9 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
     public Context context = null;
 
     @Override
-    public final String resolveUnitId(Map extra) {
+    public final String resolvePlacementId(Map extra) {
         if (unitId == null || unitId.isEmpty()) {
-            // Placements for this format are looked up under "rewardedVideo", the same key load()
+            // Placements for this format are looked up under "rewardedVideo", the same key loadAd()
             // uses.
             return UnityAdsHelper.getPlacementId((HashMap)extra, "rewardedVideo");
         }
@@ -48,8 +48,8 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
     }
 
     @Override
-    public final void show() {
-        // Requires a placement and a successful load. isLoaded is only cleared by load() or
+    public final void showAd() {
+        // Requires a placement and a successful load. isLoaded is only cleared by loadAd() or
         // destroy(), not by showing.
         if (unitId != null && isLoaded) {
             UnityAds.show((Activity) context, unitId, this);
@@ -63,7 +63,7 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
     }
 
     @Override
-    public final void load(Context context, RewardedVideoAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, RewardedVideoAdapterListener l, HashMap extras) {
 
         // Cleared before anything else so that failure callbacks for this load are not skipped.
         isLoaded = false;
@@ -72,7 +72,7 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
 
         if (context == null) {
             DGAdLog.INSTANCE.e("UnityRewardedVideo", "context is null");
-            // unitId is left as before on this path, so resolveUnitId() may still return the
+            // unitId is left as before on this path, so resolvePlacementId() may still return the
             // earlier placement.
             DGAdHandler.INSTANCE.postInMain(new RewardedVideoErrorNotifier(listener, listener, AdErrorCode.ADAPTER_CONFIGURATION_ERROR));
             return;
@@ -83,7 +83,7 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
             // SDK not ready: start initialization and report this load as failed
             UnityAdsHelper.initUnityAds(extras, context, new UnityRewardedInitCallback());
             // The load is not retried after initialization completes. The caller has to call
-            // load() again.
+            // loadAd() again.
             DGAdHandler.INSTANCE.postInMain(new RewardedVideoErrorNotifier(listener, listener, AdErrorCode.INTERNAL_ERROR));
             return;
         }
@@ -107,10 +107,10 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
         // timing.
         isLoaded = true;
         if (listener != null) {
-            // adInfo is reset and the platform set to Unity before the loaded notification is
+            // loadedData is reset and the platform set to Unity before the loaded notification is
             // sent.
-            listener.adInfo = null;
-            listener.platform = DGAdPlatform.Unity;
+            listener.loadedData = null;
+            listener.adPlatform = DGAdPlatform.Unity;
             DGAdHandler.INSTANCE.postInMain(new RewardedVideoLoadedNotifier(listener, listener));
         }
     }
@@ -165,7 +165,7 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
     public final void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
         if (listener != null) {
             // SDK show failures become VIDEO_PLAYBACK_ERROR, which keeps them distinct from
-            // VIDEO_NOT_AVAILABLE for show() before load.
+            // VIDEO_NOT_AVAILABLE for showAd() before load.
             DGAdHandler.INSTANCE.postInMain(new RewardedVideoUnavailableNotifier(listener, listener, AdErrorCode.VIDEO_PLAYBACK_ERROR));
         }
     }
