@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -48,6 +49,7 @@ class RunExample {
 
     @Test
     fun run() {
+        ShadowLog.stream = System.out // the SDK's own log lines, as logcat would show them
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ConfigServer(Paths.get(arg("configDir", "src/main/assets/ad_config"))).use { server ->
             DataTransferStation.settings.apply {

@@ -16,12 +16,21 @@ import com.melteno.googlead.common.utils.DGAdLogFilter
 object DGAdSDK {
     private const val TACTIC_CLASS = "com.melteno.griffin.GriffinTactic"
 
+    /** 各聚合组合包生成的版本日志；应用只带其中的一个，按类名查找。 */
+    private val VERSION_LOG_CLASSES = listOf("big", "middle", "low", "russia")
+        .map { "com.melteno.${it}mediationcombine.GeneratedVersionLogs" }
+
     private var manager: DGAdManager? = null
 
     fun init(activity: Activity, listener: DGAdManagerListener): DGAdManager {
         DGAdLogFilter.initialize(activity)
         UserProfileService.initialize(activity)
         DGAdHandler.adManagerListener.add(listener)
+        VERSION_LOG_CLASSES.forEach { name ->
+            runCatching { Class.forName(name) }.getOrNull()?.let { logs ->
+                logs.getMethod("logVersions").invoke(logs.getField("INSTANCE").get(null))
+            }
+        }
         val tactic = manager ?: (Class.forName(TACTIC_CLASS).getDeclaredConstructor().newInstance() as DGAdManager)
             .also { manager = it }
         tactic.init(activity)
