@@ -1,34 +1,17 @@
 /*
  * Stand-in for the Meta Audience Network SDK (com.facebook.ads), used under Robolectric; it is not the real SDK.
- * Members are those FacebookRewardedVideo calls; the behaviour is plain:
- *
- * - loadAd(config) answers on the main looper (Handler(Looper.getMainLooper())) through the config's listener:
- *   a placement id that is null, empty or contains "nofill" gets onError(ad, AdError code 1001 = no fill);
- *   any other placement id gets onAdLoaded(ad). A bid payload (withBid) is accepted but does not change the answer.
- * - show() on a loaded ad posts, in order, onLoggingImpression, onRewardedVideoCompleted (the reward),
- *   onRewardedVideoClosed; the ad is then no longer loaded (one show per load). show() on an unloaded ad
- *   reports nothing. onRewardedVideoActivityDestroyed is never reported.
- * - destroy() drops the listener: answers still pending are not delivered, and the ad counts as invalidated.
- * - No click is ever reported, and no revenue (this SDK surface carries none).
+ * Members are those FacebookRewardedVideo calls; loading, showing and destroying follow StandInAd.
+ * A show reports, in order,
+ * onLoggingImpression, onRewardedVideoCompleted (the reward),
+ * onRewardedVideoClosed; onRewardedVideoActivityDestroyed is never reported.
  */
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class RewardedVideoAd implements Ad {
-    private final String placementId;
-    private RewardedVideoAdExtendedListener listener;
-    private boolean loaded;
-    private boolean destroyed;
-
+public class RewardedVideoAd extends StandInAd<RewardedVideoAdExtendedListener> {
     public RewardedVideoAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return placementId;
+        super(placementId);
     }
 
     public RewardedVideoLoadAdConfig buildLoadAdConfig() {
@@ -36,53 +19,14 @@ public class RewardedVideoAd implements Ad {
     }
 
     public void loadAd(RewardedVideoLoadAdConfig config) {
-        listener = config.listener;
-        loaded = false;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            RewardedVideoAdExtendedListener l = listener;
-            if (destroyed || l == null) {
-                return;
-            }
-            if (placementId == null || placementId.isEmpty() || placementId.contains("nofill")) {
-                l.onError(this, new AdError(AdError.NO_FILL_CODE));
-            } else {
-                loaded = true;
-                l.onAdLoaded(this);
-            }
-        });
+        load(config.listener);
     }
 
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
-    public boolean isAdInvalidated() {
-        return destroyed;
-    }
-
-    public void show() {
-        if (!loaded || destroyed) {
-            return;
-        }
-        loaded = false;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed || listener == null) {
-                return;
-            }
-            listener.onLoggingImpression(this);
-            if (listener != null) {
-                listener.onRewardedVideoCompleted();
-            }
-            if (listener != null) {
-                listener.onRewardedVideoClosed();
-            }
-        });
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
-        listener = null;
+    @Override
+    void reportShow(RewardedVideoAdExtendedListener listener) {
+        listener.onLoggingImpression(this);
+        listener.onRewardedVideoCompleted();
+        listener.onRewardedVideoClosed();
     }
 
     /** What loadAd takes, filled in through buildLoadAdConfig().withAdListener(..).withBid(..).build(). */

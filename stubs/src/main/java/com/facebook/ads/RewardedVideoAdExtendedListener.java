@@ -4,18 +4,10 @@
  */
 package com.facebook.ads;
 
-public interface RewardedVideoAdExtendedListener {
+public interface RewardedVideoAdExtendedListener extends AdListener {
     void onRewardedVideoCompleted();
 
     void onRewardedVideoActivityDestroyed();
 
     void onRewardedVideoClosed();
-
-    void onError(Ad ad, AdError adError);
-
-    void onAdLoaded(Ad ad);
-
-    void onAdClicked(Ad ad);
-
-    void onLoggingImpression(Ad ad);
 }
