@@ -94,7 +94,7 @@ object MaxBannerAttachGuard {
         try {
             handler.post {
                 try {
-                    DGAdHandler.onException(error)
+                    DGAdHandler.exceptionHandler?.onAdException(error)
                 } catch (exception: Exception) {
                     logReportingFailure(exception)
                 }

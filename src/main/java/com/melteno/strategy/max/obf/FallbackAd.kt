@@ -1,0 +1,281 @@
+package com.melteno.strategy.max.obf
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+
+import com.applovin.impl.mediation.MediationServiceImpl
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.ads.MaxAdView
+import com.applovin.mediation.ads.MaxInterstitialAd
+import com.applovin.mediation.ads.MaxRewardedAd
+import com.melteno.googlead.common.model.DGAdGlobalPriceGradeResolver
+import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGAdMedian
+import com.melteno.googlead.common.model.DGAdPlatform
+import com.melteno.googlead.common.model.DGAdReward
+import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.target.AdTargetSnapshotCollector
+import com.melteno.googlead.common.utils.DGAdHandler
+import com.melteno.googlead.common.utils.DGAdLog
+import com.melteno.strategy.max.MaxBannerAttachGuard
+import com.melteno.strategy.max.view.DGAdBannerView
+
+import org.json.JSONObject
+
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
+
+/**
+ * 没有算法 placement 的广告类型使用的普通 MAX 广告（插屏、激励视频或 Banner）。
+ * 同时只持有一条广告；加载失败按退避重试；加载、展示与收益经 DGAdHandler.adManagerListener 上报。
+ */
+class FallbackAd(
+    private val activity: Activity,
+    private val adType: DGAdType,
+    private val adUnitId: String,
+    globalConfig: JSONObject?,
+) : MaxRewardedAdListener, MaxAdViewAdListener, MaxAdRevenueListener {
+    private val gradeResolver = DGAdGlobalPriceGradeResolver(globalConfig)
+    private var interstitialAd: MaxInterstitialAd? = null
+    private var rewardedAd: MaxRewardedAd? = null
+    private var adView: MaxAdView? = null
+    // Banner：DGAdBannerView 定位在铺满内容区的 RelativeLayout 中
+    private var bannerLayer: RelativeLayout? = null
+    private var bannerView: DGAdBannerView? = null
+    internal var mediationService = MediationServiceImpl()
+
+    private var loadedAd: MaxAd? = null
+    private var loadedInfo: DGAdInfo? = null
+    private var showingInfo: DGAdInfo? = null
+    private var bannerToken: String? = null
+    private var loading = false
+    private var paused = false
+    private var pendingLoad = false
+    private var disabled = false
+    private var retryAttempt = 0
+    private val retryRunnable = Runnable { load() }
+
+    fun start() {
+        when (adType) {
+            DGAdType.Interstitial -> interstitialAd = MaxInterstitialAd(adUnitId, activity).also {
+                it.setListener(this)
+                it.setRevenueListener(this)
+            }
+            DGAdType.RewardedVideo -> rewardedAd = MaxRewardedAd.getInstance(adUnitId, activity).also {
+                it.setListener(this)
+                it.setRevenueListener(this)
+            }
+            else -> {
+                val view = MaxAdView(adUnitId, activity).also {
+                    it.setListener(this)
+                    it.setRevenueListener(this)
+                }
+                adView = view
+                bannerView = DGAdBannerView(activity).also { it.addView(view) }
+                bannerLayer = RelativeLayout(activity).also { it.addView(bannerView) }
+            }
+        }
+        load()
+    }
+
+    // 已有广告（Banner 加载后由 SDK 自行刷新）或正在加载时不再请求；暂停中记下，resume 后加载
+    private fun load() {
+        if (disabled || loading || loadedInfo != null) return
+        if (paused) {
+            pendingLoad = true
+            DGAdLog.d(TAG, "Max ${adType.name} 已暂停，延迟加载")
+            return
+        }
+        pendingLoad = false
+        loading = true
+        DGAdHandler.adManagerListener.onAdStartLoad(adType, "Max")
+        interstitialAd?.loadAd()
+        rewardedAd?.loadAd()
+        adView?.loadAd()
+    }
+
+    fun pause() {
+        paused = true
+    }
+
+    fun resume() {
+        paused = false
+        if (pendingLoad) load()
+    }
+
+    fun disable() {
+        disabled = true
+        DGAdHandler.cancelRunnable(retryRunnable)
+        if (adType == DGAdType.Banner) hideBanner()
+    }
+
+    fun show(token: String, adPlatform: Long?, transactionId: String?) {
+        if (adType == DGAdType.Banner) {
+            showBanner(token)
+            return
+        }
+        val info = loadedInfo
+        if (info == null || (interstitialAd?.isReady ?: rewardedAd?.isReady) != true) {
+            DGAdLog.e(TAG, "Max ${adType.name} 没有可展示的广告, transactionId=$transactionId")
+            return
+        }
+        info.token = token
+        showingInfo = info
+        loadedInfo = null
+        loadedAd = null
+        interstitialAd?.showAd()
+        rewardedAd?.showAd()
+    }
+
+    private fun showBanner(token: String) {
+        bannerToken = token
+        if (bannerLayer?.parent == null) activity.findViewById<ViewGroup>(android.R.id.content)?.let(::attach)
+        // 尚未加载时，加载成功后再上报展示
+        loadedInfo?.let { reportBannerDisplayed(it) }
+    }
+
+    private fun reportBannerDisplayed(info: DGAdInfo) {
+        info.token = bannerToken
+        DGAdHandler.adManagerListener.onAdDisplayed(info)
+    }
+
+    /**
+     * 挂载 Banner；挂载时 MAX Banner 的已知 NPE 交给 MaxBannerAttachGuard，未被处理时照常抛出。
+     */
+    internal fun attach(parent: ViewGroup) {
+        val layer = bannerLayer ?: return
+        try {
+            parent.addView(layer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        } catch (e: NullPointerException) {
+            val ad = loadedAd ?: throw e
+            if (!MaxBannerAttachGuard.handleFailure(parent, ad, this, e, mediationService)) throw e
+        }
+    }
+
+    fun hideBanner() {
+        val layer = bannerLayer ?: return
+        val parent = layer.parent as? ViewGroup ?: return
+        parent.removeView(layer)
+        bannerToken = null
+        loadedInfo?.let { DGAdHandler.adManagerListener.onAdHidden(it) }
+    }
+
+    fun setBannerPosition(isTop: Boolean) {
+        bannerView?.setPosition(isTop)
+    }
+
+    override fun onAdLoaded(ad: MaxAd) {
+        loading = false
+        // FunctionClose 屏蔽的渠道：不使用这次填充，稍后重新请求
+        if (AdapterRegistry.isBlocked(adType, ad.networkName, ad.networkPlacement)) {
+            DGAdLog.d(TAG, "Max ${adType.name} 渠道已屏蔽, network=${ad.networkName}, placement=${ad.networkPlacement}")
+            scheduleRetry()
+            return
+        }
+        retryAttempt = 0
+        val platform = DGAdPlatform.entries.firstOrNull { it != DGAdPlatform.Unknown && ad.networkName.contains(it.name, true) }
+            ?: DGAdPlatform.Unknown
+        val ecpm = ad.revenue * 1000
+        val info = DGAdInfo(
+            dgAdPlatform = platform,
+            dgTpAdPlatformDefine = ad.networkName,
+            dgAdType = adType,
+            dgAdGrade = gradeResolver.resolve(adType, ecpm),
+            dgAdPrice = ecpm,
+            dgCostPrice = ad.revenue,
+            dgCurrency = "USD",
+            dgAdUnitId = ad.adUnitId,
+            dgNetworkAdUnitId = ad.networkPlacement,
+            dgAdMedian = DGAdMedian.Max,
+            transactionId = UUID.randomUUID().toString(),
+            dgLoadTime = System.currentTimeMillis(),
+            // 只有 Admob、GoogleAdManager、Facebook 不算第三方补充广告
+            isRevenuePlatform = platform != DGAdPlatform.Admob && platform != DGAdPlatform.GoogleAdManager &&
+                platform != DGAdPlatform.Facebook,
+        )
+        DGAdLog.d(TAG, "Max ${adType.name} 加载成功: $info")
+        loadedAd = ad
+        loadedInfo = info
+        DGAdHandler.adManagerListener.onAdLoaded(info)
+        if (bannerToken != null) reportBannerDisplayed(info)
+    }
+
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+        loading = false
+        DGAdLog.e(TAG, "Max ${adType.name} 加载失败: $adUnitId, code=${error.code}, ${error.message}")
+        DGAdHandler.adManagerListener.onAdLoadFailed(adUnitId, "${error.code}: ${error.message}")
+        scheduleRetry()
+    }
+
+    // 指数退避，最少 6 秒，最多 64 秒；配置 disable_auto_retry 时不重试
+    private fun scheduleRetry() {
+        if (ConfigHolder.config?.json?.optBoolean("disable_auto_retry") == true) return
+        retryAttempt++
+        val delaySeconds = max(6.0, 2.0.pow(min(6, retryAttempt))).toLong()
+        DGAdLog.d(TAG, "Max ${adType.name} ${delaySeconds}s 后重试")
+        DGAdHandler.postInMain(retryRunnable, TimeUnit.SECONDS.toMillis(delaySeconds))
+    }
+
+    override fun onAdDisplayed(ad: MaxAd) {
+        val info = showingInfo ?: return
+        AdTargetSnapshotCollector.capture(ad)?.let { DGAdLog.d(TAG, "Max ${adType.name} 广告素材: $it") }
+        DGAdHandler.adManagerListener.onAdDisplayed(info)
+    }
+
+    // 展示中的广告（Banner 为当前广告）记下实际收益
+    override fun onAdRevenuePaid(ad: MaxAd) {
+        val info = showingInfo ?: loadedInfo ?: return
+        info.revenue = ad.revenue
+        info.ecpm = ad.revenue * 1000
+        DGAdLog.d(TAG, "Max ${adType.name} 收益: ${ad.revenue} USD, transactionId=${info.transactionId}")
+    }
+
+    override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
+        val info = showingInfo ?: return
+        DGAdHandler.adManagerListener.onUserRewarded(info, DGAdReward(reward.label, reward.amount))
+    }
+
+    override fun onAdClicked(ad: MaxAd) {
+        (showingInfo ?: loadedInfo)?.let { DGAdHandler.adManagerListener.onAdClicked(it) }
+    }
+
+    override fun onAdHidden(ad: MaxAd) {
+        val info = showingInfo ?: return
+        showingInfo = null
+        AdTargetSnapshotCollector.release(ad)
+        DGAdHandler.adManagerListener.onAdHidden(info)
+        load()
+    }
+
+    override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+        DGAdLog.e(TAG, "Max ${adType.name} 展示失败: code=${error.code}, ${error.message}")
+        val info = (if (adType == DGAdType.Banner) loadedInfo else showingInfo) ?: return
+        if (adType == DGAdType.Banner) {
+            // 挂载失败的广告已被销毁：撤下 Banner，重新加载
+            if (MaxBannerAttachGuard.isAttachFailure(error)) {
+                (bannerLayer?.parent as? ViewGroup)?.removeView(bannerLayer)
+                bannerToken = null
+            }
+            loadedInfo = null
+            loadedAd = null
+        } else {
+            showingInfo = null
+            AdTargetSnapshotCollector.release(ad)
+        }
+        DGAdHandler.adManagerListener.onAdDisplayFailed(info)
+        load()
+    }
+
+    private companion object {
+        const val TAG = "MaxHelper"
+    }
+}
