@@ -16,8 +16,6 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.melteno.googlead.common.model.DGAdGlobalPriceGradeResolver
 import com.melteno.googlead.common.model.DGAdInfo
-import com.melteno.googlead.common.model.DGAdMedian
-import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdReward
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.target.AdTargetSnapshotCollector
@@ -28,7 +26,6 @@ import com.melteno.strategy.max.view.DGAdBannerView
 
 import org.json.JSONObject
 
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -182,26 +179,7 @@ class FallbackAd(
             return
         }
         retryAttempt = 0
-        val platform = DGAdPlatform.entries.firstOrNull { it != DGAdPlatform.Unknown && ad.networkName.contains(it.name, true) }
-            ?: DGAdPlatform.Unknown
-        val ecpm = ad.revenue * 1000
-        val info = DGAdInfo(
-            dgAdPlatform = platform,
-            dgTpAdPlatformDefine = ad.networkName,
-            dgAdType = adType,
-            dgAdGrade = gradeResolver.resolve(adType, ecpm),
-            dgAdPrice = ecpm,
-            dgCostPrice = ad.revenue,
-            dgCurrency = "USD",
-            dgAdUnitId = ad.adUnitId,
-            dgNetworkAdUnitId = ad.networkPlacement,
-            dgAdMedian = DGAdMedian.Max,
-            transactionId = UUID.randomUUID().toString(),
-            dgLoadTime = System.currentTimeMillis(),
-            // 只有 Admob、GoogleAdManager、Facebook 不算第三方补充广告
-            isRevenuePlatform = platform != DGAdPlatform.Admob && platform != DGAdPlatform.GoogleAdManager &&
-                platform != DGAdPlatform.Facebook,
-        )
+        val info = ad.toDGAdInfo(adType, gradeResolver.resolve(adType, ad.revenue * 1000))
         DGAdLog.d(TAG, "Max ${adType.name} 加载成功: $info")
         loadedAd = ad
         loadedInfo = info
