@@ -10,6 +10,7 @@ import com.melteno.googlead.common.model.DGAdReward
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.griffin.GriffinTactic
+import com.melteno.sdk.TA
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -88,6 +89,8 @@ class RunExample {
             for (type in listOf(DGAdType.Interstitial, DGAdType.RewardedVideo)) {
                 println("[host] $type countAd=${manager.countAd(type, null, null)}")
             }
+            TA.tracked.forEach { println("[host] TA received event ${it[0]} ${it[1]}") }
+            TA.userSets.forEach { println("[host] TA received user properties $it") }
         }
     }
 }

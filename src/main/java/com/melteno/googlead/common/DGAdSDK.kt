@@ -8,6 +8,7 @@ import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.userprofile.UserProfileService
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLogFilter
+import com.melteno.googlead.event.ta.DGAdTAHelper
 
 /**
  * 宿主入口：宿主先填好 DataTransferStation.settings，再调用 init；之后直接使用返回的 DGAdManager，
@@ -21,6 +22,7 @@ object DGAdSDK {
     fun init(activity: Activity, listener: DGAdManagerListener): DGAdManager {
         DGAdLogFilter.initialize(activity)
         UserProfileService.initialize(activity)
+        DGAdTAHelper.init(activity)
         DGAdHandler.adManagerListener.add(listener)
         val tactic = manager ?: (Class.forName(TACTIC_CLASS).getDeclaredConstructor().newInstance() as DGAdManager)
             .also { manager = it }

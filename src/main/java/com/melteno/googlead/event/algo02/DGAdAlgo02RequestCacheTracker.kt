@@ -104,6 +104,7 @@ internal object DGAdAlgo02RequestCacheTracker {
                 failCount += 1
                 failTotalDuration += duration
             }
+            recordPendingFailureLocked(adType, adUnitName, duration)
             queueStatusByKey[key] = 3
         }
     }
@@ -139,7 +140,7 @@ internal object DGAdAlgo02RequestCacheTracker {
     fun snapshotQueueInfo(
         adType: DGAdType,
         readyAdUnitNames: Collection<String>
-    ): List<Map<String, Any?>> = synchronized(this) {
+    ): List<Map<String, Any>> = synchronized(this) {
         val readySet = readyAdUnitNames
             .map { DGAdAlgo02AdUnitNameNormalizer.normalize(it) }
             .filter { it.isNotBlank() }

@@ -30,7 +30,11 @@ object DGAdRequestCacheReporter {
         extras.putAll(eventInfo.toBundle())
     }
 
-    fun reportDirect(eventParams: Map<String, Any?>): Boolean = false
+    fun reportDirect(eventParams: Map<String, Any?>): Boolean {
+        log(eventParams)
+        val reporter = directReporter ?: return false
+        return reporter("ad_request_cache", JSONObject(eventParams).toString())
+    }
 
     private fun log(eventParams: Map<String, Any?>) {
         val logObj = JSONObject().apply {

@@ -9,6 +9,7 @@ import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.googlead.event.algo02.DGAdAlgo02RouterHandler
+import com.melteno.googlead.event.requestcache.DGAdRequestCacheReporter
 import com.melteno.googlead.event.requestcache.DGAdRequestCacheTracker
 import com.melteno.googlead.event.router.DGAdEventReporter
 import com.melteno.googlead.event.router.DGAdEventRouterBridge
@@ -36,7 +37,10 @@ object DGAdTAHelper {
         // Events with no dedicated handler end in reporter.trackEvent, which applies the remote
         // switch.
         DGAdEventReporter.setDirectReporter(reporter::trackEvent)
+        DGAdRequestCacheReporter.setDirectReporter(reporter::trackEvent)
+        DGAdAlgo02RouterHandler.initialize(context)
         DGAdEventRouterBridge.register()
+        DGAdHandler.adManagerListener.add(adManagerListener)
         DGAdLifetimeValueTracker.initialize(context, ::userSetWithTA)
         initialized = true
         DGAdLog.d(TAG, "init register 通用事件通道，发送受线上开关控制")

@@ -19,8 +19,6 @@ class DGAdTAReporter(
     }
 
     fun trackEvent(eventName: String, paramsJson: String?): Boolean {
-        // ad_request_cache is never forwarded to TA
-        if (eventName == "ad_request_cache") return false
         if (paramsJson.isNullOrBlank()) return false
         // Runs after the payload check, so an empty payload never consults the remote switch.
         if (!shouldSend(eventName)) {
