@@ -8,6 +8,7 @@ import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.userprofile.UserProfileService
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLogFilter
+import com.melteno.googlead.event.ta.DGAdTAHelper
 
 /**
  * 宿主入口：宿主先填好 DataTransferStation.settings，再调用 init；之后直接使用返回的 DGAdManager，
@@ -25,6 +26,7 @@ object DGAdSDK {
     fun init(activity: Activity, listener: DGAdManagerListener): DGAdManager {
         DGAdLogFilter.initialize(activity)
         UserProfileService.initialize(activity)
+        DGAdTAHelper.init(activity)
         DGAdHandler.adManagerListener.add(listener)
         VERSION_LOG_CLASSES.forEach { name ->
             runCatching { Class.forName(name) }.getOrNull()?.let { logs ->
