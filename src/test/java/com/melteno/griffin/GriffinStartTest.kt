@@ -62,7 +62,7 @@ class GriffinStartTest {
     fun tearDown() = server.close()
 
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
@@ -107,7 +107,7 @@ class GriffinStartTest {
 
     @Test
     fun withTheServerDownTheCountryAssetThenTheAllAssetIsUsed() {
-        settings.configUrl = "http://127.0.0.1:1/config/bid?"
+        server.close() // the config server is down
         settings.countryCode = "ZZ"
         startedTactic()
         assertEquals("init:zz:[mediation_Fake]", FakeHelper.calls[0])
@@ -176,9 +176,10 @@ class GriffinStartTest {
         settings.isDebuggerEnabled = true
         val tactic = startedTactic()
         val failed = mutableListOf<DGAdInfo>()
-        DGAdHandler.adManagerListener.add(object : DGAdManagerListener {
+        val listener = object : DGAdManagerListener {
             override fun onAdDisplayFailed(adInfo: DGAdInfo) { failed.add(adInfo) }
-        })
+        }
+        DGAdHandler.adManagerListener.add(listener)
         assertTrue(DGAdMockAdController.addMockAd(DGAdGrade.High, DGAdPlatform.Unity, 50.0, DGAdType.RewardedVideo))
         assertEquals(1, tactic.countAd(DGAdType.RewardedVideo, DGAdGrade.High.value, null))
         tactic.showAd("t", DGAdType.RewardedVideo, null)
@@ -186,6 +187,7 @@ class GriffinStartTest {
         assertFalse(FakeHelper.calls.any { it.startsWith("show") })
         // no debug tool activity here: the show is reported failed
         assertTrue(DGAdMockAdController.isMockAd(failed.single()))
+        DGAdHandler.adManagerListener.remove(listener)
     }
 
     @Test

@@ -57,7 +57,7 @@ class MaxPlacement01Test {
         assertEquals(DGAdMedian.Max, high.adMedian)
         assertEquals(DGAdGrade.Middle, high.adGrade) // 40 eCPM: above the rewarded middle threshold 21.83, below 48.321
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        assertEquals("failed:rv_nofill", names().last()) // retried after 6 s
+        assertEquals(2, names().count { it == "failed:rv_nofill" }) // retried after 6 s
 
         // No transaction id: the highest eCPM is shown, then its unit loads again.
         events.clear()

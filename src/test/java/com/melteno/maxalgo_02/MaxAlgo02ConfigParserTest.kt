@@ -39,11 +39,6 @@ class MaxAlgo02ConfigParserTest {
         val bad = MaxAlgo02ConfigParser().parseAdTypeConfig(DGAdType.RewardedVideo, config(-1))
         assertFalse(bad.isValid)
         assertTrue(bad.validationErrors.any { "floor_ecpm" in it })
-    }
-
-    @Test
-    fun bannerIsNotSupported() {
-        val parsed = MaxAlgo02ConfigParser().parseAdTypeConfig(DGAdType.Banner, config(2))
-        assertFalse(parsed.isValid)
+        assertFalse(MaxAlgo02ConfigParser().parseAdTypeConfig(DGAdType.Banner, config(2)).isValid)
     }
 }

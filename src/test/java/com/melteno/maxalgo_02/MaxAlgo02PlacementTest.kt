@@ -3,6 +3,7 @@ package com.melteno.maxalgo_02
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
+import com.melteno.googlead.common.listener.DGAdManagerListener
 import com.melteno.googlead.common.listener.RouterListener
 import com.melteno.googlead.common.model.DGAdEvent
 import com.melteno.googlead.common.model.DGAdGlobalPriceGradeResolver
@@ -12,11 +13,13 @@ import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGRouter
 import com.melteno.googlead.common.userprofile.UserProfileProvider
+import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.userprofile.UserProfileSnapshot
 import com.melteno.maxalgo_02.config.MaxAlgo02ConfigParser
 import com.melteno.maxalgo_02.obf.MaxAlgo02Placement
 import com.melteno.maxalgo_02.obf.PriceGradeHelper
 import com.melteno.nativecore.userprofile.UserProfile
+import com.melteno.strategy.max.MaxHelper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,5 +118,35 @@ class MaxAlgo02PlacementTest {
         assertEquals("tok", added.token)
         assertTrue(placement.store.snapshot().slotStates.getValue("l1").cachedAds.isEmpty())
         placement.disableAd()
+    }
+
+    @Test
+    fun maxHelperRoutesTheDynamicMaxTypeThroughAlgorithm02() {
+        val shown = mutableListOf<String>()
+        val listener = object : DGAdManagerListener {
+            override fun onAdLoaded(adInfo: DGAdInfo) {
+                shown += "loaded:${adInfo.unitId}:${adInfo.responseExtras?.getString("dg_algo02_ad_unit_name")}"
+            }
+            override fun onAdHidden(adInfo: DGAdInfo) { shown += "hidden:${adInfo.unitId}" }
+        }
+        DGAdHandler.adManagerListener.add(listener)
+        val helper = MaxHelper()
+        helper.init(
+            Robolectric.buildActivity(Activity::class.java).setup().get(),
+            JSONObject("""{"rewardVideo": {"algorithms": "algo_02_density", "algorithms_config": {"algo_02_density":
+                {"ad_units": [{"ad_unit_id": "rv_only@0.03", "ad_unit_name": "m1", "floor_ecpm": 25}],
+                 "failure_adjustment": {"transition_matrix": {"ad_unit_names": ["m1"], "values": [[0]]}},
+                 "routing_timing_seconds": {"first_request_delay": 1}}}}}"""),
+            JSONObject(),
+            arrayListOf("mediation_Max"),
+        )
+        runFor(2) // SDK init, then the first routing round: nothing cached, so the one unit is requested
+        val selected = events.count { it.properties["operation"] == "request_selected" }
+        assertEquals(listOf("loaded:rv_only@0.03:m1"), shown)
+        assertEquals(1, selected)
+        helper.show("token", null, DGAdType.RewardedVideo, null)
+        runFor(1)
+        assertEquals("hidden:rv_only@0.03", shown.last())
+        DGAdHandler.adManagerListener.remove(listener)
     }
 }

@@ -67,13 +67,8 @@ class NativeCoreTest {
     }
 
     @Test
-    fun userProfileUpdateIsAnExponentialMovingAverage() {
-        // mean 120 + 0.2 * (100 - 120); d = ln(100/120): logMean + 0.08 d, 0.92 * (0.0625 + 0.08 d^2)
-        val profile = (UserProfileNativeBridge.updateResult(100.0, 120.0, ln(120.0), 0.0625, 0.2, 0.08)
-            as UserProfileCalculationResult.Success).value
-        assertEquals(116.0, profile.mean, 1e-9)
-        assertEquals(4.77290601823853, profile.logMean!!, 1e-9)
-        assertEquals(0.059946548645282344, profile.logVariance, 1e-9)
+    fun userProfileUpdateRejectsANonPositiveEcpm() {
+        // the update itself is checked through UserProfileService (UserProfileServiceTest)
         val failure = UserProfileNativeBridge.updateResult(0.0, 120.0, ln(120.0), 0.0625, 0.2, 0.08)
             as UserProfileCalculationResult.Failure
         assertEquals(UserProfileCalculationErrorCode.INVALID_ARGUMENT, failure.issue.code)

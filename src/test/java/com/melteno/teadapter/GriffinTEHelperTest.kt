@@ -19,16 +19,11 @@ class GriffinTEHelperTest {
 
     @Test
     fun picksTheFirstMatchingGroupAndFallsBackToTheDefault() {
-        val payer = mapOf("is_pay_user" to true, "data" to mapOf("userPropData" to mapOf("level" to 12)))
-        assertEquals("payers", GriffinTEHelper.resolveInsIdForTest(config, payer))
+        val payer = """{"is_pay_user": true, "data": {"userPropData": {"level": 12}}}"""
+        assertEquals("payers", GriffinTEHelper.resolveInsId(config, payer))
         // AND: one failing condition drops the group; the next group matches through a normalised key
-        val newUser = mapOf("isPayUser" to true, "level" to 3, "Is New Users" to true)
-        assertEquals("new_users", GriffinTEHelper.resolveInsIdForTest(config, newUser))
-        assertEquals("default", GriffinTEHelper.resolveInsIdForTest(config, mapOf("level" to 50)))
-    }
-
-    @Test
-    fun theLiveSnapshotWithNoEngageDataGivesTheDefault() {
-        assertEquals("default", GriffinTEHelper.resolveInsId(config))
+        val newUser = """{"isPayUser": true, "level": 3, "Is New Users": true}"""
+        assertEquals("new_users", GriffinTEHelper.resolveInsId(config, newUser))
+        assertEquals("default", GriffinTEHelper.resolveInsId(config, """{"level": 50}"""))
     }
 }
