@@ -230,13 +230,13 @@ class AdmobHelper : MediationListener {
         }
     }
 
-    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
+    override fun show(token: String, timestamp: Long?, adType: DGAdType, placement: String?) {
         // Showing a type that has no slot is a silent no-op.
         val slot = adTypeSlots[adType] ?: return
-        slot.show(token, transactionId)
+        slot.show(token, placement)
     }
 
-    override fun setBannerPosition(isTop: Boolean) {
+    override fun setBannerPosition(isTopPosition: Boolean) {
         // 不处理 Banner
     }
 

@@ -94,7 +94,7 @@ class InHouseHelper : MediationListener {
                         }
                     }
                     if (isDisabled) {
-                        // MAX need not wait for a disabled type; an enabled one posts when its placement starts.
+                        // Posts null to the router only for a config-level disable.
                         DGRouter.postValue("max_rv_start_router", null)
                         DGAdLog.e("InHouseHelper", "自家聚合激励已被配置禁用")
                     } else {

@@ -219,15 +219,15 @@ class MaxHelper : MediationListener {
         placement.loadAd()
     }
 
-    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
+    override fun show(token: String, weight: Long?, adType: DGAdType, mediation: String?) {
         val placement = placements.value[adType]
         // A placement takes precedence over a fallback ad; with neither for the type, show does
         // nothing.
         if (placement != null) {
-            placement.show(token, adPlatform, transactionId)
+            placement.show(token, weight, mediation)
             return
         }
-        fallbackAds.value[adType]?.show(token, adPlatform, transactionId)
+        fallbackAds.value[adType]?.show(token, weight, mediation)
     }
 
     override fun hideBanner() {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the ad config server (the "config/bid?" endpoint), run on this machine (127.0.0.1).
+ * For each request it answers the config of the request's "country" parameter from the folder it is
+ * given: ad_config_<country>.txt, else ad_config_all.txt; with neither it answers 404.
+ * It keeps the query parameters of the last request.
+ */
 package com.melteno.configserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,12 +19,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the ad config server (the "config/bid?" endpoint), run on this machine (127.0.0.1).
- * For each request it answers the config of the request's "country" parameter from the folder it is
- * given: ad_config_&lt;country&gt;.txt, else ad_config_all.txt; with neither it answers 404.
- * It keeps the query parameters of the last request.
- */
 public final class ConfigServer implements Closeable {
     private final HttpServer server;
     private final Path configDir;

@@ -33,8 +33,6 @@ class DGAdInfo(
     var adGrade: DGAdGrade? = dgAdGrade
     var ecpm: Double? = dgAdPrice
     var revenue: Double = dgCostPrice
-    val priceAccuracy: String? = dgPriceAccuracy
-    val currency: String? = dgCurrency
     val unitId: String? = dgAdUnitId
     val networkUnitId: String? = dgNetworkAdUnitId
     val adMedian: DGAdMedian = dgAdMedian

@@ -15,8 +15,6 @@ class DGAdRemoteConfig private constructor() {
 
     fun getBoolForKey(key: String, default: Boolean): Boolean = config.optBoolean(key, default)
 
-    fun getIntForKey(key: String, default: Int): Int = config.optInt(key, default)
-
     companion object {
         private val instance = DGAdRemoteConfig()
 

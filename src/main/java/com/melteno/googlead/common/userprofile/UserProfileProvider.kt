@@ -3,7 +3,7 @@ package com.melteno.googlead.common.userprofile
 import com.melteno.googlead.common.model.DGAdType
 
 /**
- * Always returns a snapshot; the contract has no null case.
+ * Returns null for an ad type that keeps no profile.
  */
 internal interface UserProfileProvider {
     fun getSnapshot(adType: DGAdType): UserProfileSnapshot?

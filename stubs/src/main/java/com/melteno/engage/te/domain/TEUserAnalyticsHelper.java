@@ -1,10 +1,10 @@
-package com.melteno.engage.te.domain;
-
-/**
+/*
  * Stand-in for the engage module's TEUserAnalyticsHelper (another module of this SDK family, not
  * in this build). The engage module is what records the user's analytics; without it no block has
  * been exported, so each getter answers null, which GriffinTEHelper reads as "no data".
  */
+package com.melteno.engage.te.domain;
+
 public final class TEUserAnalyticsHelper {
     private static final TEUserAnalyticsHelper INSTANCE = new TEUserAnalyticsHelper();
 
