@@ -9,16 +9,10 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
-import com.applovin.mediation.MaxReward
-import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxAdView
-import com.applovin.mediation.ads.MaxInterstitialAd
-import com.applovin.mediation.ads.MaxRewardedAd
 import com.melteno.googlead.common.model.DGAdGlobalPriceGradeResolver
 import com.melteno.googlead.common.model.DGAdInfo
-import com.melteno.googlead.common.model.DGAdReward
 import com.melteno.googlead.common.model.DGAdType
-import com.melteno.googlead.common.target.AdTargetSnapshotCollector
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.strategy.max.MaxBannerAttachGuard
@@ -34,16 +28,17 @@ import kotlin.math.pow
 /**
  * 没有算法 placement 的广告类型使用的普通 MAX 广告（插屏、激励视频或 Banner）。
  * 同时只持有一条广告；加载失败按退避重试；加载、展示与收益经 DGAdHandler.adManagerListener 上报。
+ * 插屏与激励视频的加载、展示与回调由 MaxFullScreenUnit 处理，这里只决定何时加载。
  */
 class FallbackAd(
     private val activity: Activity,
     private val adType: DGAdType,
     private val adUnitId: String,
     globalConfig: JSONObject?,
-) : MaxRewardedAdListener, MaxAdViewAdListener, MaxAdRevenueListener {
+) : MaxAdViewAdListener, MaxAdRevenueListener {
     private val gradeResolver = DGAdGlobalPriceGradeResolver(globalConfig)
-    private var interstitialAd: MaxInterstitialAd? = null
-    private var rewardedAd: MaxRewardedAd? = null
+    // 插屏与激励视频
+    private var unit: MaxFullScreenUnit? = null
     private var adView: MaxAdView? = null
     // Banner：DGAdBannerView 定位在铺满内容区的 RelativeLayout 中
     private var bannerLayer: RelativeLayout? = null
@@ -52,7 +47,6 @@ class FallbackAd(
 
     private var loadedAd: MaxAd? = null
     private var loadedInfo: DGAdInfo? = null
-    private var showingInfo: DGAdInfo? = null
     private var bannerToken: String? = null
     private var loading = false
     private var paused = false
@@ -61,30 +55,34 @@ class FallbackAd(
     private var retryAttempt = 0
     private val retryRunnable = Runnable { load() }
 
+    // 插屏与激励视频：加载失败按退避重试，展示结束（关闭或展示失败）后重新加载
+    private val unitCallback = object : MaxFullScreenUnit.Callback {
+        override fun onLoaded(unit: MaxFullScreenUnit, info: DGAdInfo) {
+            retryAttempt = 0
+        }
+
+        override fun onLoadFailed(unit: MaxFullScreenUnit) = scheduleRetry()
+
+        override fun onClosed(unit: MaxFullScreenUnit, info: DGAdInfo, failed: Boolean) = load()
+    }
+
     fun start() {
-        when (adType) {
-            DGAdType.Interstitial -> interstitialAd = MaxInterstitialAd(adUnitId, activity).also {
+        if (adType == DGAdType.Banner) {
+            val view = MaxAdView(adUnitId, activity).also {
                 it.setListener(this)
                 it.setRevenueListener(this)
             }
-            DGAdType.RewardedVideo -> rewardedAd = MaxRewardedAd.getInstance(adUnitId, activity).also {
-                it.setListener(this)
-                it.setRevenueListener(this)
-            }
-            else -> {
-                val view = MaxAdView(adUnitId, activity).also {
-                    it.setListener(this)
-                    it.setRevenueListener(this)
-                }
-                adView = view
-                bannerView = DGAdBannerView(activity).also { it.addView(view) }
-                bannerLayer = RelativeLayout(activity).also { it.addView(bannerView) }
-            }
+            adView = view
+            bannerView = DGAdBannerView(activity).also { it.addView(view) }
+            bannerLayer = RelativeLayout(activity).also { it.addView(bannerView) }
+        } else {
+            unit = MaxFullScreenUnit(activity, adType, adUnitId, { gradeResolver.resolve(adType, it) }, unitCallback)
         }
         load()
     }
 
-    // 已有广告（Banner 加载后由 SDK 自行刷新）或正在加载时不再请求；暂停中记下，resume 后加载
+    // 已有广告（Banner 加载后由 SDK 自行刷新；插屏与激励视频由 MaxFullScreenUnit 检查）或正在加载时不再请求；
+    // 暂停中记下，resume 后加载
     private fun load() {
         if (disabled || loading || loadedInfo != null) return
         if (paused) {
@@ -93,10 +91,12 @@ class FallbackAd(
             return
         }
         pendingLoad = false
+        unit?.let {
+            it.load()
+            return
+        }
         loading = true
         DGAdHandler.adManagerListener.onAdStartLoad(adType, "Max")
-        interstitialAd?.loadAd()
-        rewardedAd?.loadAd()
         adView?.loadAd()
     }
 
@@ -120,17 +120,7 @@ class FallbackAd(
             showBanner(token)
             return
         }
-        val info = loadedInfo
-        if (info == null || (interstitialAd?.isReady ?: rewardedAd?.isReady) != true) {
-            DGAdLog.e(TAG, "Max ${adType.name} 没有可展示的广告, transactionId=$transactionId")
-            return
-        }
-        info.token = token
-        showingInfo = info
-        loadedInfo = null
-        loadedAd = null
-        interstitialAd?.showAd()
-        rewardedAd?.showAd()
+        if (unit?.show(token) != true) DGAdLog.e(TAG, "Max ${adType.name} 没有可展示的广告, transactionId=$transactionId")
     }
 
     private fun showBanner(token: String) {
@@ -170,6 +160,7 @@ class FallbackAd(
         bannerView?.setPosition(isTop)
     }
 
+    // 以下为 Banner 的回调
     override fun onAdLoaded(ad: MaxAd) {
         loading = false
         // FunctionClose 屏蔽的渠道：不使用这次填充，稍后重新请求
@@ -203,52 +194,33 @@ class FallbackAd(
         DGAdHandler.postInMain(retryRunnable, TimeUnit.SECONDS.toMillis(delaySeconds))
     }
 
-    override fun onAdDisplayed(ad: MaxAd) {
-        val info = showingInfo ?: return
-        AdTargetSnapshotCollector.capture(ad)?.let { DGAdLog.d(TAG, "Max ${adType.name} 广告素材: $it") }
-        DGAdHandler.adManagerListener.onAdDisplayed(info)
-    }
+    // Banner 的展示在 show 或随后的加载成功时上报
+    override fun onAdDisplayed(ad: MaxAd) = Unit
 
-    // 展示中的广告（Banner 为当前广告）记下实际收益
+    // 当前广告记下实际收益
     override fun onAdRevenuePaid(ad: MaxAd) {
-        val info = showingInfo ?: loadedInfo ?: return
+        val info = loadedInfo ?: return
         info.revenue = ad.revenue
         info.ecpm = ad.revenue * 1000
         DGAdLog.d(TAG, "Max ${adType.name} 收益: ${ad.revenue} USD, transactionId=${info.transactionId}")
     }
 
-    override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
-        val info = showingInfo ?: return
-        DGAdHandler.adManagerListener.onUserRewarded(info, DGAdReward(reward.label, reward.amount))
-    }
-
     override fun onAdClicked(ad: MaxAd) {
-        (showingInfo ?: loadedInfo)?.let { DGAdHandler.adManagerListener.onAdClicked(it) }
+        loadedInfo?.let { DGAdHandler.adManagerListener.onAdClicked(it) }
     }
 
-    override fun onAdHidden(ad: MaxAd) {
-        val info = showingInfo ?: return
-        showingInfo = null
-        AdTargetSnapshotCollector.release(ad)
-        DGAdHandler.adManagerListener.onAdHidden(info)
-        load()
-    }
+    override fun onAdHidden(ad: MaxAd) = Unit
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         DGAdLog.e(TAG, "Max ${adType.name} 展示失败: code=${error.code}, ${error.message}")
-        val info = (if (adType == DGAdType.Banner) loadedInfo else showingInfo) ?: return
-        if (adType == DGAdType.Banner) {
-            // 挂载失败的广告已被销毁：撤下 Banner，重新加载
-            if (MaxBannerAttachGuard.isAttachFailure(error)) {
-                (bannerLayer?.parent as? ViewGroup)?.removeView(bannerLayer)
-                bannerToken = null
-            }
-            loadedInfo = null
-            loadedAd = null
-        } else {
-            showingInfo = null
-            AdTargetSnapshotCollector.release(ad)
+        val info = loadedInfo ?: return
+        // 挂载失败的广告已被销毁：撤下 Banner，重新加载
+        if (MaxBannerAttachGuard.isAttachFailure(error)) {
+            (bannerLayer?.parent as? ViewGroup)?.removeView(bannerLayer)
+            bannerToken = null
         }
+        loadedInfo = null
+        loadedAd = null
         DGAdHandler.adManagerListener.onAdDisplayFailed(info)
         load()
     }

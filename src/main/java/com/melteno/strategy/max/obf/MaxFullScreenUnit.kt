@@ -22,8 +22,8 @@ import com.melteno.googlead.common.utils.DGAdLog
 import java.util.UUID
 
 /**
- * DynamicMax 算法 placement 的一个 MAX 全屏广告位（插屏或激励视频）：同时只持有一条广告，加载、展示、奖励与收益
- * 像 FallbackAd 一样经 DGAdHandler.adManagerListener 上报；何时加载由所属 placement 决定，结果回调给它。
+ * 一个 MAX 全屏广告位（插屏或激励视频），FallbackAd 与 DynamicMax 算法 placement 共用：同时只持有一条广告，加载、
+ * 展示、奖励与收益经 DGAdHandler.adManagerListener 上报；何时加载由持有者决定，结果回调给它。
  */
 internal class MaxFullScreenUnit(
     activity: Activity,
