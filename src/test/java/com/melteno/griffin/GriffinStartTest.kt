@@ -172,12 +172,14 @@ class GriffinStartTest {
     }
 
     @Test
-    fun aMockAdIsShownAndConsumedWithoutReachingAHelper() {
+    fun aMockAdIsShownOnTheDebugScreenWithoutReachingAHelper() {
         settings.isDebuggerEnabled = true
         val tactic = startedTactic()
-        val failed = mutableListOf<DGAdInfo>()
+        val events = mutableListOf<String>()
         val listener = object : DGAdManagerListener {
-            override fun onAdDisplayFailed(adInfo: DGAdInfo) { failed.add(adInfo) }
+            override fun onAdDisplayed(adInfo: DGAdInfo) { events.add("displayed") }
+            override fun onAdDisplayFailed(adInfo: DGAdInfo) { events.add("failed") }
+            override fun onAdHidden(adInfo: DGAdInfo) { events.add("hidden") }
         }
         DGAdHandler.adManagerListener.add(listener)
         assertTrue(DGAdMockAdController.addMockAd(DGAdGrade.High, DGAdPlatform.Unity, 50.0, DGAdType.RewardedVideo))
@@ -185,8 +187,15 @@ class GriffinStartTest {
         tactic.showAd("t", DGAdType.RewardedVideo, null)
         assertEquals(0, tactic.countAd(DGAdType.RewardedVideo, null, null))
         assertFalse(FakeHelper.calls.any { it.startsWith("show") })
-        // no debug tool activity here: the show is reported failed
-        assertTrue(DGAdMockAdController.isMockAd(failed.single()))
+        // the started intent is launched as Android would, then the mock ad screen is closed
+        val intent = shadowOf(activity).nextStartedActivity
+        val transactionId = intent.getStringExtra(DGAdMockAdController.EXTRA_TRANSACTION_ID)
+        val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        assertEquals(listOf("displayed"), events)
+        screen.get().finish()
+        screen.pause().stop().destroy()
+        assertEquals(listOf("displayed", "hidden"), events)
+        assertNull(DGAdMockAdController.getShowingMockAdInfo(transactionId))
         DGAdHandler.adManagerListener.remove(listener)
     }
 

@@ -13,11 +13,13 @@ import com.melteno.strategy.max.MaxHelper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +54,8 @@ class MaxPlacement01Test {
         idle() // SDK init -> the algo_01 placement loads its three units
         idle()
         assertEquals(listOf("loaded:rv_low@0.01", "loaded:rv_high@0.04", "failed:rv_nofill"), names().filter { it != "startLoad" })
+        // the algorithm's units are declared when the MAX SDK starts
+        assertTrue(ShadowLog.getLogsForTag("ApplovinHelper").last().msg.endsWith("adUnitIds=[rv_low@0.01, rv_high@0.04, rv_nofill]"))
         val high = events.first { it.first == "loaded:rv_high@0.04" }.second!!
         val low = events.first { it.first == "loaded:rv_low@0.01" }.second!!
         assertEquals(DGAdMedian.Max, high.adMedian)

@@ -14,8 +14,6 @@ import com.melteno.googlead.common.target.AdTargetSnapshotCollector
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.googlead.common.utils.fetchBooleanValue
-import com.melteno.maxalgo_01.MaxAlgo01
-import com.melteno.maxalgo_02.MaxAlgo02
 import com.melteno.strategy.max.obf.AdapterRegistry
 import com.melteno.strategy.max.obf.AdTypeConfig
 import com.melteno.strategy.max.obf.AlgorithmKeys
@@ -146,7 +144,7 @@ class MaxHelper : MediationListener {
         val adCfg = adConfig ?: return
         // Returns silently when the type has no config, is marked isDisable, or names no
         // algorithm.
-        val algorithm = adCfg.configFor(type)?.let { if (it.optBoolean("isDisable", false)) null else it.optString("algorithms").trim().takeIf { name -> name.isNotEmpty() } } ?: return
+        val algorithm = adCfg.algorithmOf(type) ?: return
         if (algorithm !in AlgorithmKeys.keys) {
             DGAdLog.e(TAG, "DynamicMax 未找到算法: $algorithm")
             return
@@ -154,16 +152,11 @@ class MaxHelper : MediationListener {
         val adTypeJson = adCfg.configFor(type) ?: JSONObject()
         // Settings are read from algorithms_config under the chosen algorithm's name, or empty
         // when absent.
-        val algoCfg = adCfg.configFor(type)?.optJSONObject("algorithms_config")?.optJSONObject(algorithm) ?: JSONObject()
+        val algoCfg = adCfg.algorithmConfigOf(type, algorithm)
         val globalSnapshot = globalConfig ?: JSONObject()
         val allMediations = allMediation
-        // Only these two names yield an algorithm; any other key in AlgorithmKeys ends in the log
-        // below.
-        val algo: DynamicMaxAlgorithm? = when (algorithm) {
-            "algo_01_density" -> MaxAlgo01()
-            "algo_02_density" -> MaxAlgo02()
-            else -> null
-        }
+        // Only two names yield an algorithm; any other key in AlgorithmKeys ends in the log below.
+        val algo: DynamicMaxAlgorithm? = AlgorithmKeys.create(algorithm)
         val placement = algo?.createPlacement(activitySnapshot, type, algoCfg, adTypeJson, globalSnapshot, allMediations) ?: run {
             DGAdLog.e(TAG, "DynamicMax 算法未创建 placement: $algorithm ${type.name}")
             return

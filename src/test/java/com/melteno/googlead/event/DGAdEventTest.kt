@@ -56,7 +56,9 @@ class DGAdEventTest {
 
     private fun lastTracked(): Pair<String, String> = TA.tracked.last().let { it[0] to it[1] }
 
-    private fun JSONArray.rows(key: String, value: String) = (0 until length()).associate { getJSONObject(it).let { row -> row.getString("ad_unit_name") to row.get(key).toString() } }.also { assertEquals(value, it.toString()) }
+    // rows without the key are skipped: the algo02 rows that earlier tests left are merged into the core's request info
+    private fun JSONArray.rows(key: String, value: String) = (0 until length()).map { getJSONObject(it) }.filter { it.has(key) }
+        .associate { row -> row.getString("ad_unit_name") to row.get(key).toString() }.also { assertEquals(value, it.toString()) }
 
     @Test
     fun unclaimedEventsReachTAWithTheirPropertiesWhileTheRemoteSwitchIsOn() {

@@ -5,6 +5,7 @@ import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.event.requestcache.DGAdRequestCacheInventoryTracker
 import com.melteno.googlead.event.requestcache.DGAdRequestCacheReporter
+import com.melteno.googlead.event.requestcache.DGAdRequestCacheSnapshotProvider
 import com.melteno.googlead.event.requestcache.DGAdRequestCacheTracker
 
 /**
@@ -15,7 +16,9 @@ object DGAdRequestCacheRouterHandler {
     private const val EVENT_REQUEST_CACHE = "ad_request_cache"
 
     private val inventoryTracker = DGAdRequestCacheInventoryTracker(
-        reportEvent = { _, eventInfo -> DGAdRequestCacheReporter.reportDirect(eventInfo.toEventParams()) }
+        reportEvent = { _, eventInfo -> DGAdRequestCacheReporter.reportDirect(eventInfo.toEventParams()) },
+        requestInfoProvider = DGAdRequestCacheSnapshotProvider::snapshotRequestInfo,
+        adUnitNameResolver = DGAdRequestCacheSnapshotProvider::resolveAdUnitName
     )
 
     fun handle(event: DGAdEvent): Boolean {

@@ -15,4 +15,13 @@ class AdTypeConfig(private val json: JSONObject, globalConfig: JSONObject, media
     fun adUnitIdOf(type: DGAdType): String? = configFor(type)
         ?.takeUnless { it.optBoolean("isDisable", false) }
         ?.optString("ad_unit_id")?.trim()?.takeIf { it.isNotEmpty() }
+
+    // 未禁用且配置了 algorithms 时返回算法名
+    fun algorithmOf(type: DGAdType): String? = configFor(type)
+        ?.takeUnless { it.optBoolean("isDisable", false) }
+        ?.optString("algorithms")?.trim()?.takeIf { it.isNotEmpty() }
+
+    // algorithms_config 下该算法的配置，没有时为空
+    fun algorithmConfigOf(type: DGAdType, algorithm: String): JSONObject =
+        configFor(type)?.optJSONObject("algorithms_config")?.optJSONObject(algorithm) ?: JSONObject()
 }

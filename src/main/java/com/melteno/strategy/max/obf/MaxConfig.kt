@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * MAX 聚合的配置（mediation_Max / mediation_DynamicMax），以及本次配置的全部聚合。
  */
-class MaxConfig(val json: JSONObject, globalConfig: JSONObject, val mediations: Collection<String>) {
+class MaxConfig(val json: JSONObject, val globalConfig: JSONObject, val mediations: Collection<String>) {
 
     /**
      * 广告类型配置项（init / fullscreen / rewardVideo / banner / native）下的 FunctionClose：
