@@ -330,7 +330,7 @@ class AdCacheManager @Throws(JSONException::class) constructor(
                     ?.let { lambda ->
                         val random = randomValueProvider.invoke()
                         if (random.isFinite() && random < lambda) {
-                            val maxList = cacheAdList.filter { it.adMedian == DGAdMedian.Max }.toMutableList()
+                            val maxList = resultList.filter { it.adMedian == DGAdMedian.Max }.toMutableList()
                             if (maxList.isNotEmpty()) {
                                 sortByValue(adType, maxList)
                                 val replaceAdInfo = maxList.first()

@@ -12,13 +12,16 @@ import com.melteno.googlead.common.fundation.json.DGAdNetwork
 import com.melteno.googlead.common.listener.DGAdManagerListener
 import com.melteno.googlead.common.model.DGAdGrade
 import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.griffin.debug.DGAdForceNextAdController
 import com.melteno.griffin.debug.DGAdMockAdController
+import com.melteno.griffin.parse.GlobalConfigParse
 import com.melteno.strategy.fake.FakeHelper
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -169,6 +172,19 @@ class GriffinStartTest {
         tactic.showAd("t2", DGAdType.Interstitial, DGAdPlatform.Admob.value)
         assertEquals("show:t2:mid", FakeHelper.calls.last())
         assertEquals(1, tactic.countAd(DGAdType.Interstitial, null, null))
+    }
+
+    @Test
+    fun theAdmobToMaxSwapKeepsToTheAdsTheSubsCapLeaves() {
+        val parse = GlobalConfigParse(JSONObject().put("globalConfig", JSONObject().put("fullscreen", JSONObject().put("tp_max_show", 0))))
+        val cache = AdCacheManager(activity, parse, { 0.0 }, { 1.0 })
+        fun ad(id: String, ecpm: Double, median: DGAdMedian, subs: Boolean = false) =
+            DGAdInfo(dgAdType = DGAdType.Interstitial, dgAdPrice = ecpm, dgAdMedian = median, transactionId = id, isRevenuePlatform = subs)
+        val admob = ad("admob", 5.0, DGAdMedian.Admob)
+        cache.adCacheMap[DGAdType.Interstitial] = arrayListOf(admob, ad("subs_max", 9.0, DGAdMedian.Max, subs = true))
+        assertEquals(admob, cache.peekCacheAd(null, DGAdType.Interstitial))
+        cache.adCacheMap[DGAdType.Interstitial]!!.add(ad("max", 1.0, DGAdMedian.Max))
+        assertEquals("max", cache.peekCacheAd(null, DGAdType.Interstitial)!!.transactionId)
     }
 
     @Test

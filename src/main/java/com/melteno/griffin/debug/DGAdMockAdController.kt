@@ -12,6 +12,7 @@ import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.griffin.obf.MockAdRecord
+import java.util.UUID
 
 /**
  * The lock on mockAds guards both mockAds and showingMockAds. Keep every access to either
@@ -33,9 +34,9 @@ object DGAdMockAdController {
 
     fun addMockAd(grade: DGAdGrade, platform: DGAdPlatform, price: Double, type: DGAdType): Boolean {
         if (!DataTransferStation.settings.isDebuggerEnabled) return false
-        // The id comes from the current millisecond. It keys both the record list and
-        // showingMockAds.
-        val transactionId = "debug_mock_${System.currentTimeMillis()}"
+        // The id is unique per mock ad, even within one millisecond. It keys both the record list
+        // and showingMockAds.
+        val transactionId = "debug_mock_${System.currentTimeMillis()}_${UUID.randomUUID()}"
         val responseExtras = Bundle().apply {
             // isMockAd recognises a mock by this flag alone. Without it, the cache cleanup and
             // showMockAd ignore the ad.

@@ -6,6 +6,7 @@ import com.melteno.googlead.common.fundation.json.DGAdJsonListener
 import com.melteno.googlead.common.model.DGAdRemoteConfig
 import com.melteno.googlead.common.userprofile.UserProfileService
 import com.melteno.googlead.common.utils.DGAdLog
+import com.melteno.googlead.event.algo02.DGAdAlgo02RouterHandler
 import com.melteno.griffin.GriffinTactic
 import com.melteno.griffin.parse.GlobalConfigParse
 
@@ -29,6 +30,8 @@ internal class GriffinAdJsonListener(
         tactic.globalConfigParse = parse
         parse.getGlobalConfig()?.let { globalConfig ->
             DGAdRemoteConfig.getInstance().setConfig(globalConfig)
+            // 发送开关已就绪：补报上次会话遗留的 algo02 请求失败
+            DGAdAlgo02RouterHandler.reportStartupPendingFailures()
             UserProfileService.configure(globalConfig)
         }
         tactic.tryCreateMediationManager()

@@ -141,9 +141,9 @@ public class Core {
 
 	public boolean isLoggedIn() {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-		// A token with an empty permission set counts as logged out; e.g. a token granting only
-		// public_profile gives true, and no token gives false.
-		boolean isLoggedIn = accessToken != null && !accessToken.getPermissions().isEmpty();
+		// An expired token or one with an empty permission set counts as logged out; e.g. a live
+		// token granting only public_profile gives true, and no token gives false.
+		boolean isLoggedIn = accessToken != null && !accessToken.isExpired() && !accessToken.getPermissions().isEmpty();
 		return isLoggedIn;
 	}
 
@@ -218,7 +218,7 @@ public class Core {
 	 * The default field list applies only when the bundle is null or empty; a non-empty bundle
 	 * replaces it entirely, so it must name its own fields.
 	 */
-	public void fetchFriends(Bundle bundle) {
+	public void fetchFriends(Bundle bundle, int limit) {
 		GraphRequest request = GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
 			@Override
 			public void onCompleted(JSONArray jsonArray, GraphResponse response) {
@@ -238,6 +238,7 @@ public class Core {
 		if (bundle.isEmpty()) {
 			bundle.putString("fields", "id,name,picture.type(large)");
 		}
+		bundle.putString("limit", String.valueOf(limit));
 		request.setParameters(bundle);
 		request.executeAsync();
 	}

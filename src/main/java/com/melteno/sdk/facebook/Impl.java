@@ -109,7 +109,7 @@ public class Impl implements IFacebook {
             Log.d(TAG, String.format("fetchFriends with parameters %s ; limits %d", parameters, limit));
         }
         AppContext.run(() -> {
-            Core.getInstance().fetchFriends(parameters);
+            Core.getInstance().fetchFriends(parameters, limit);
         });
     }
 

@@ -19,11 +19,15 @@ class DGRouterTest {
         assertEquals(listOf<Any?>("a"), present)
         assertEquals(emptyList<Any?>(), late)
 
+        val early = mutableListOf<Any?>()
+        DGRouter.addObserver("router_test_post") { early.add(it) }
         DGRouter.postValue("router_test_post", "x")
         DGRouter.postValue("router_test_post", "y")
         val replayed = mutableListOf<Any?>()
         DGRouter.addObserver("router_test_post") { replayed.add(it) }
         assertEquals(listOf<Any?>("x", "y"), replayed)
+        // an observer present at each post gets each value once, on its own
+        assertEquals(listOf<Any?>("x", "y"), early)
     }
 
     @Test

@@ -135,6 +135,15 @@ class DGAdEventTest {
         idle()
         assertEquals(2, TA.tracked.size)
         assertEquals(1, pending())
+
+        // the next session keeps it until the startup report sends it
+        DGAdAlgo02RouterHandler.initialize(context)
+        assertEquals(1, pending())
+        DGAdAlgo02RouterHandler.reportStartupPendingFailures()
+        assertEquals("ad_request_cache" to
+            """{"ad_type":"Interstitial","ad_request_info":[{"ad_unit_name":"max_a","ad_request_fail_count":1,"ad_request_fail_total_duration":0}]}""",
+            lastTracked())
+        assertNull(pending())
     }
 
     @Test

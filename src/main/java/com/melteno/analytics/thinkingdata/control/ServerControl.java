@@ -531,8 +531,8 @@ public class ServerControl implements IRateControl {
             }
         }
         // The rate is a fraction that is truncated, not rounded. For example, 0.3 gives 30 and is
-        // on when the hash value is 30 or less.
-        return ((int) (rate * 100.0f)) >= this.hashModNumber;
+        // on when the hash value is below 30.
+        return ((int) (rate * 100.0f)) > this.hashModNumber;
     }
 
     private boolean isTrackingWithLc(float rate) {

@@ -50,8 +50,8 @@ object DGRouter {
             dataMap[key] = dataList
         }
 
-        // Observers receive the accumulated list as a single value
-        dataMap[key]?.let { notifyObservers(key, it as Any) }
+        // Observers present now receive only the new value; the stored list is for later ones.
+        notifyObservers(key, data)
 
     }
 

@@ -57,16 +57,11 @@ internal object DGAdAlgo02RequestCacheTracker {
 
     /**
      * With a null context no storage is bound, so pending-failure reads return empty and writes
-     * are dropped.
+     * are dropped. Persisted cross-session failures stay for reportStartupPendingFailures.
      */
     fun initialize(context: Context?) {
         if (context == null) return
         appContext = context.applicationContext
-        // 初始化时清除已持久化的跨会话失败统计
-        appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            ?.edit()
-            ?.remove(KEY_PENDING_FAILURES)
-            ?.apply()
     }
 
     fun onRequestStart(adType: DGAdType, rawAdUnitName: String) {

@@ -183,7 +183,7 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
     public final void onRewardedVideoClosed() {
         DGAdLog.INSTANCE.d(TAG, "FacebookRewardedVideo onRewardedVideoClosed:" + placementId);
         playing = false;
-        // Once set, closed is not reset by loadAd or destroy.
+        // Set until the next loadAd.
         closed = true;
         if (listener != null) {
             DGAdHandler.INSTANCE.postInMain(new RewardedVideoCloseNotifier(listener, listener));
@@ -205,8 +205,9 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
             rewardedVideoAd = new RewardedVideoAd(context, placementId);
             DGAdLog.INSTANCE.d(TAG, "FacebookRewardedVideo loadAd:" + rewardedVideoAd.getPlacementId());
             // Cleared for each new load, so an error from the fresh ad is treated as a load
-            // failure.
+            // failure and the fresh ad's close is reported.
             playing = false;
+            closed = false;
             RewardedVideoAd.RewardedVideoLoadAdConfig rewardedVideoLoadAdConfig;
             if (adm == null) {
                 rewardedVideoLoadAdConfig = rewardedVideoAd.buildLoadAdConfig().

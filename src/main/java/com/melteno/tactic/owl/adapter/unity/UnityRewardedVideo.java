@@ -154,6 +154,8 @@ public class UnityRewardedVideo extends DGAdRewardedVideoCustomEvent
 
     @Override
     public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
+        // The shown ad is used up, so isReady stays false until the next load succeeds.
+        mLoaded = false;
         // The reward and completion are sent only for COMPLETED, reward first. Closed is sent for
         // every end state, always last.
         if (UnityAds.UnityAdsShowCompletionState.COMPLETED == state) {

@@ -300,8 +300,9 @@ public class DGAdInterstitialPlacement extends DGAdPlacement
   @Override
   public void onAdLoaded(DGAdMaxAd dgAdMaxAd) {
     DGAdMaxAdAdapter adapter = dgAdMaxAd.getAdapter();
-    // A success restarts the next round at index 0, the regular unit.
+    // A success restarts the next round at index 0, the regular unit, and the backoff at its start.
     cleanCursor();
+    mRetryAttempt = 0;
 
     com.melteno.googlead.common.utils.DGAdLog.INSTANCE.d("DGAdInterstitialPlacement", "插屏 : " + dgAdMaxAd.getMaxAd().getNetworkName());
 
@@ -312,6 +313,7 @@ public class DGAdInterstitialPlacement extends DGAdPlacement
     // ad's value.
     revenueValue = 0.0;
     revenueCurrency = "USD";
+    revenueSource = "Max";
     String networkName = maxAd.getNetworkName();
     // Case-insensitive substring match on the network name. An ad whose name matches neither
     // branch keeps the reset price.

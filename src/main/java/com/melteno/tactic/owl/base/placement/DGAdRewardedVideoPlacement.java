@@ -325,19 +325,20 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
         DGAdMaxAdAdapter adapter = ad.getAdapter();
         DGAdCacheDataBase.getInstance().pushCache(adapter);
 
-        // After a success the next round starts again from the first unit.
+        // After a success the next round starts again from the first unit and the first delay.
         this.cleanCursor();
+        retryAttempt = 0;
 
         com.melteno.googlead.common.utils.DGAdLog.INSTANCE.d("DGAdRewardedVideoPlacement", "激励 : " + ad.getMaxAd().getNetworkName());
 
         // 重置为0.0 USD
         MaxAd maxAd = ad.getMaxAd();
 
-        // Value and currency go back to 0.0 USD until onPaidEvent reports the real amount.
-        // revenueSource is not reset, so it keeps the last paid event's source, or "Max" before
-        // any paid event.
+        // Value, currency and source go back to 0.0 USD from "Max" until onPaidEvent reports the
+        // real amount.
         revenueValue = 0.0;
         revenueCurrency = "USD";
+        revenueSource = "Max";
 
         String networkName = maxAd.getNetworkName();
         if (!TextUtils.isEmpty(networkName) && networkName.toLowerCase().contains("admob")) {
