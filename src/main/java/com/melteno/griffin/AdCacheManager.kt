@@ -11,6 +11,7 @@ import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -116,7 +117,7 @@ class AdCacheManager @Throws(JSONException::class) constructor(
         }
         DGAdLog.i(TAG, "已注册 Griffin 统一缓存只读快照 Provider")
 
-        DGRouter.addObserver("ad_cache_invalidate_router") { obj: Any? ->
+        DGRouter.addObserver(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER) { obj: Any? ->
             (obj as? DGAdInfo)?.let { adInfo ->
                 val transactionId = adInfo.transactionId ?: return@let
                 val adType = adInfo.adType
@@ -195,7 +196,7 @@ class AdCacheManager @Throws(JSONException::class) constructor(
         expiredAds.forEach { adInfo ->
             lifecycleListener.onAdRemoved(adInfo, cacheAdList = remainingSnapshot, countShow = false)
             // 通知加载该广告的聚合：缓存已失效
-            DGRouter.setValue("ad_cache_invalidate_router", adInfo)
+            DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, adInfo)
         }
     }
 
@@ -234,9 +235,7 @@ class AdCacheManager @Throws(JSONException::class) constructor(
      */
     fun countAd(adType: DGAdType, adGrade: Long?, adPlatform: Long?): Int {
         removeExpiredAds(adType)
-        val adInfoList = adCacheMap[adType] ?: run {
-            return 0
-        }
+        val adInfoList = adCacheMap[adType] ?: return 0
         var count = 0
         // With no filters the total is returned. Otherwise exactly one of grade or platform is
         // matched with isHit.
@@ -307,7 +306,7 @@ class AdCacheManager @Throws(JSONException::class) constructor(
             val resultList = if (hasSelfCache && !canShowThirdParty) {
                 DGAdLog.d(
                     TAG,
-                    "当前是否有核心广告:${true}, 是否可以展示三方广告:${false}"
+                    "当前是否有核心广告:true, 是否可以展示三方广告:false"
                 )
                 cacheAdList.filterNotTo(ArrayList()) { it.isSubs }
             } else {
@@ -364,25 +363,25 @@ class AdCacheManager @Throws(JSONException::class) constructor(
 
     private fun logCacheAd(cacheAdList: ArrayList<DGAdInfo>) {
         if (!DataTransferStation.settings.isDebuggerEnabled) return
-        val arr = StringBuilder()
+        val builder = StringBuilder()
         for ((index, dgAdInfo) in cacheAdList.withIndex()) {
-            arr.append("unitId:${dgAdInfo.unitId}\n")
-            arr.append("渠道:${dgAdInfo.platform}\n")
-            arr.append("聚合:${dgAdInfo.adMedian}\n")
-            arr.append("价格:${dgAdInfo.ecpm}\n")
+            builder.append("unitId:${dgAdInfo.unitId}\n")
+            builder.append("渠道:${dgAdInfo.platform}\n")
+            builder.append("聚合:${dgAdInfo.adMedian}\n")
+            builder.append("价格:${dgAdInfo.ecpm}\n")
             dgAdInfo.adType?.let { adtype ->
                 if (dgAdInfo.isSubs) {
-                    dgAdInfo.ecpm?.toDouble()?.let { ecpm ->
-                        arr.append("乘系数后的价格:${globalConfigParse.getSubsDiscount(adtype) * ecpm}\n")
+                    dgAdInfo.ecpm?.let { ecpm ->
+                        builder.append("乘系数后的价格:${globalConfigParse.getSubsDiscount(adtype) * ecpm}\n")
                     }
                 }
             }
-            arr.append("类型:${dgAdInfo.adType}\n")
-            arr.append("等级:${dgAdInfo.adGrade}\n")
-            arr.append("\n")
-            if (index == 0) DGAdLog.d(TAG, "符合条件的所有广告中价格最高的:${arr}")
+            builder.append("类型:${dgAdInfo.adType}\n")
+            builder.append("等级:${dgAdInfo.adGrade}\n")
+            builder.append("\n")
+            if (index == 0) DGAdLog.d(TAG, "符合条件的所有广告中价格最高的:${builder}")
         }
-        DGAdLog.d(TAG, "符合条件的所有广告:${arr}")
+        DGAdLog.d(TAG, "符合条件的所有广告:${builder}")
     }
 
     private fun sortByValue(adType: DGAdType, cacheAdList: MutableList<DGAdInfo>) {
