@@ -7,6 +7,7 @@ import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.griffin.debug.DGAdMockAdController
@@ -23,7 +24,7 @@ class MediationManager(
 ) {
     companion object {
         fun setSelectedAd(info: DGAdInfo) {
-            DGRouter.setValue("ad_selected_router", info)
+            DGRouter.setValue(DGRouterConstant.AD_SELECTED_ROUTER, info)
         }
     }
 

@@ -4,6 +4,7 @@ import com.melteno.googlead.common.listener.DGAdManagerListener
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.userprofile.UserProfileService
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.griffin.AdCacheManager
@@ -27,7 +28,7 @@ internal class CacheInvalidationListener(
         if (adInfo.transactionId != null && cacheAdList.any { it.transactionId == adInfo.transactionId }) return
         cacheAdList.add(adInfo)
         // AdMob 据此暂停不高于该 MAX 广告价格的广告位
-        if (adInfo.adMedian == DGAdMedian.Max) DGRouter.postLatestValue("max_cache_filled_router", adType.name, adInfo)
+        if (adInfo.adMedian == DGAdMedian.Max) DGRouter.postLatestValue(DGRouterConstant.MAX_CACHE_FILLED_ROUTER, adType.name, adInfo)
         UserProfileService.recordFill(adInfo)
         DGAdLog.d(TAG, adCacheManager.buildCacheLoadedLog(adInfo, adCacheManager.buildCurrentCachePoolSnapshot()))
     }

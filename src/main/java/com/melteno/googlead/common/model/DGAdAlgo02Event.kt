@@ -41,7 +41,7 @@ object DGAdAlgo02Event {
         // The router update is handed to DGAdHandler.postInMain instead of being set on the
         // calling thread.
         DGAdHandler.postInMain {
-            DGRouter.setValue("ad_event_router", event)
+            DGRouter.setValue(DGRouterConstant.AD_EVENT_ROUTER, event)
         }
     }
 }
