@@ -59,7 +59,7 @@ internal class GriffinTactic : DGAdManager(), DGAdNetworkListener {
                 AppMemoryInfo.getTotalMemory(activity).toFloat() / (1024.0 * 1024.0) / 1000
 
         val dgAdJson = NewDGAdJson(activity)
-        dgAdJson.dgAdJsonListener = GriffinAdJsonListener(this@GriffinTactic, activity);
+        dgAdJson.dgAdJsonListener = GriffinAdJsonListener(this, activity)
 
         val url = if (DataTransferStation.isUseTestUrl) GriffinConfig.AD_CONFIG_TEST_URL
         else GriffinConfig.AD_CONFIG_URL
@@ -93,18 +93,17 @@ internal class GriffinTactic : DGAdManager(), DGAdNetworkListener {
         paramsJson.put("verid", GriffinConfig.CONFIG_VERSION)
 
         // 读取 ad_config
-        val adConfigSettings = DataTransferStation.settings
         // A non-empty debug_country_config is used as is, without lowercasing. Otherwise the
         // settings code is lowercased, e.g. "US" gives "ad_config/ad_config_us.txt".
-        var debugCountryCode = fetchStringValue("debug_country_config", "")
-        val lowerCaseCountryCode = if (!TextUtils.isEmpty(debugCountryCode)) {
+        val debugCountryCode = fetchStringValue("debug_country_config", "")
+        val configCountryCode = if (!TextUtils.isEmpty(debugCountryCode)) {
             debugCountryCode
         } else {
-            adConfigSettings.countryCode.lowercase()
+            settings.countryCode.lowercase()
         }
         val localConfigFile = String.format(
             GriffinConfig.DEFAULT_LOCAL_AD_CONFIG,
-            lowerCaseCountryCode
+            configCountryCode
         )
         // 默认 ad_config
         val defaultLocalConfigFile = String.format(GriffinConfig.DEFAULT_LOCAL_AD_CONFIG, "all")
@@ -148,7 +147,7 @@ internal class GriffinTactic : DGAdManager(), DGAdNetworkListener {
         networkConnected = activity != null && isNetworkConnected(activity)
         if (!networkConnected) {
             // 未联网时不恢复聚合
-            DGAdLog.d("GriffinTactic", "网络未连接，忽略广告恢复")
+            DGAdLog.d(TAG, "网络未连接，忽略广告恢复")
             mediationManager?.pause()
             return
         }
@@ -208,23 +207,23 @@ internal class GriffinTactic : DGAdManager(), DGAdNetworkListener {
     fun tryCreateMediationManager(): Boolean {
         mediationManager ?: run {
             if (!networkConnected) {
-                DGAdLog.d("GriffinTactic", "网络未连接，延迟初始化广告聚合")
+                DGAdLog.d(TAG, "网络未连接，延迟初始化广告聚合")
                 return false
             }
             if (DataTransferStation.contextData.isPaused) {
-                DGAdLog.d("GriffinTactic", "应用已暂停，延迟初始化广告聚合")
+                DGAdLog.d(TAG, "应用已暂停，延迟初始化广告聚合")
                 return false
             }
             activityRef?.get()?.let { activity ->
-                globalConfigParse?.let { globalConfigRule ->
+                globalConfigParse?.let { configParse ->
                     try {
                         // If init never ran, the creation time is used as the start time.
-                        mediationManager = MediationManager(activity, globalConfigRule,
+                        mediationManager = MediationManager(activity, configParse,
                             initElapsedTime ?: SystemClock.elapsedRealtime()
                         )
                         return true
                     } catch (e: Exception) {
-                        DGAdLog.e("GriffinTactic", "创建聚合管理器异常 : ${e.message}")
+                        DGAdLog.e(TAG, "创建聚合管理器异常 : ${e.message}")
                         return false
                     }
                 }
@@ -312,20 +311,20 @@ internal class GriffinTactic : DGAdManager(), DGAdNetworkListener {
             val userId = optNonBlankString(parsed, "userid") ?: optNonBlankString(parsed, "userId")
             val campaignName = optNonBlankString(parsed, "campaign_name")
             // 流量投放渠道：读取 channelSource
-            var flowEventValue = optNonBlankString(parsed, "channelSource")
+            var deliveryChannel = optNonBlankString(parsed, "channelSource")
             // 归因渠道：network_name 回退 channel，两者均无时回退流量投放渠道
             val attributedChannel = optNonBlankString(parsed, "network_name")
                 ?: optNonBlankString(parsed, "channel")
-                ?: flowEventValue
+                ?: deliveryChannel
             // 流量投放渠道缺省时回退归因渠道
-            if (flowEventValue == null) {
-                flowEventValue = attributedChannel
+            if (deliveryChannel == null) {
+                deliveryChannel = attributedChannel
             }
 
             if (userId != null) paramsJson.put("userid", userId)
             if (campaignName != null) paramsJson.put("campaign_name", campaignName)
             if (attributedChannel != null) paramsJson.put("network_name", attributedChannel)
-            if (flowEventValue != null) paramsJson.put("channelSource", flowEventValue)
+            if (deliveryChannel != null) paramsJson.put("channelSource", deliveryChannel)
 
             // Logs field names only. The userid value is never printed.
             DGAdLog.d(TAG, buildString {
@@ -335,7 +334,7 @@ internal class GriffinTactic : DGAdManager(), DGAdNetworkListener {
                         userId?.let { "userid（已脱敏）" },
                         campaignName?.let { "campaign_name" },
                         attributedChannel?.let { "network_name" },
-                        flowEventValue?.let { "channelSource" }
+                        deliveryChannel?.let { "channelSource" }
                     ).joinToString().ifEmpty { "无" }
                 )
             })
