@@ -8,8 +8,6 @@ class GlobalConfigParse(
     private val resultJson: JSONObject
 ) {
 
-    companion object
-
     fun getConfig(key: String): JSONObject? {
         // A "mediation_DynamicMax" block takes precedence over "mediation_Max" when present.
         return if (key == "mediation_Max") {
@@ -68,9 +66,9 @@ class GlobalConfigParse(
         }
         if (json != null) {
             // A missing or non-numeric value falls back to 1.0.
-            val diff = json.optDouble("tp_ecpm_off", 1.0)
-            DGAdLog.d("AdCacheManager", "三方折扣率配置:$diff")
-            return diff
+            val discount = json.optDouble("tp_ecpm_off", 1.0)
+            DGAdLog.d("AdCacheManager", "三方折扣率配置:$discount")
+            return discount
         }
         return 1.0
     }
@@ -95,9 +93,9 @@ class GlobalConfigParse(
         if (json != null) {
             // optInt accepts numeric strings and truncates fractions. Values that are not numbers
             // fall back to Int.MAX_VALUE.
-            val diff = json.optInt("tp_queue_time", Int.MAX_VALUE)
-            DGAdLog.d("AdCacheManager", "超时重制配置时间:$diff")
-            return diff
+            val limitMinutes = json.optInt("tp_queue_time", Int.MAX_VALUE)
+            DGAdLog.d("AdCacheManager", "超时重制配置时间:$limitMinutes")
+            return limitMinutes
         }
         return Int.MAX_VALUE
     }
@@ -119,9 +117,9 @@ class GlobalConfigParse(
         }
         if (json != null) {
             // A missing "tp_max_show" gives Int.MAX_VALUE, as with the other limits.
-            val diff = json.optInt("tp_max_show", Int.MAX_VALUE)
-            DGAdLog.d("AdCacheManager", "第三方补充次数限制:$diff")
-            return diff
+            val maxShows = json.optInt("tp_max_show", Int.MAX_VALUE)
+            DGAdLog.d("AdCacheManager", "第三方补充次数限制:$maxShows")
+            return maxShows
         }
         return Int.MAX_VALUE
     }
