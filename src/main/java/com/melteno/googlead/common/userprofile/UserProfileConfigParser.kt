@@ -1,6 +1,7 @@
 package com.melteno.googlead.common.userprofile
 
 import com.melteno.googlead.common.model.DGAdType
+import com.melteno.nativecore.userprofile.UserProfileNativeBridge
 import org.json.JSONObject
 import kotlin.math.roundToLong
 
@@ -49,8 +50,8 @@ internal class UserProfileConfigParser {
                     defaultValue = defaultConfig.earlyStageStrategy,
                     path = configPath,
                     errors = errors,
-                    minimum = 1e-9,
-                    maximum = 1e150,
+                    minimum = UserProfileNativeBridge.DEFAULT_EPSILON,
+                    maximum = UserProfileNativeBridge.MAX_SUPPORTED_MEAN,
                 ),
             earlyStageHistoryCountThreshold =
                 adTypeConfig.nonNegativeInt(

@@ -122,7 +122,7 @@ internal object UserProfileService : UserProfileProvider {
                 UserProfileNativeBridge.restoreResult(
                     mean = ecpm,
                     logMean = ln(ecpm),
-                    logVariance = 0.0625
+                    logVariance = UserProfileNativeBridge.DEFAULT_INITIAL_LOG_VARIANCE
                 )
             } else {
                 UserProfileNativeBridge.updateResult(
@@ -161,9 +161,9 @@ internal object UserProfileService : UserProfileProvider {
                         // linkedSetOf keeps insertion order, so the first element is the oldest.
                         // Removing one per insert keeps at most 1024 IDs.
                         if (recordedFillTransactionIds.size > MAX_RECORDED_TRANSACTION_COUNT) {
-                            val oldestKey = recordedFillTransactionIds.iterator()
-                            oldestKey.next()
-                            oldestKey.remove()
+                            val iterator = recordedFillTransactionIds.iterator()
+                            iterator.next()
+                            iterator.remove()
                         }
                     }
                 }
@@ -217,7 +217,7 @@ internal object UserProfileService : UserProfileProvider {
             val result = UserProfileNativeBridge.restoreResult(
                 mean = config.earlyStageStrategy,
                 logMean = null,
-                logVariance = 0.0625
+                logVariance = UserProfileNativeBridge.DEFAULT_INITIAL_LOG_VARIANCE
             )
         ) {
             is UserProfileCalculationResult.Success -> UserProfileSnapshot(
@@ -320,8 +320,8 @@ internal object UserProfileService : UserProfileProvider {
      * Also rejects NaN and infinity. The lower bound keeps ln(eCPM) defined.
      */
     private fun Double.isSupportedEcpm(): Boolean =
-        isFinite() && this >= 1e-9 &&
-            this <= 1e150
+        isFinite() && this >= UserProfileNativeBridge.DEFAULT_EPSILON &&
+            this <= UserProfileNativeBridge.MAX_SUPPORTED_MEAN
 
     private fun DGAdType.isSupportedProfileAdType(): Boolean =
         this == DGAdType.Interstitial || this == DGAdType.RewardedVideo
