@@ -76,3 +76,30 @@ class AdTargetSnapshotSession(
         null
     }
 }
+
+/**
+ * Only the seven listed keys are read; others are ignored. The check runs on the normalized
+ * result.
+ */
+fun materialSnapshot(values: Map<String, String?>): AdTargetInfo? {
+    val info = AdTargetInfo(
+        targetAppName = values["targetAppName"],
+        appStoreId = values["appStoreId"],
+        targetBundleId = values["targetBundleId"],
+        advertiserName = values["advertiserName"],
+        advertiserDomain = values["advertiserDomain"],
+        destinationUrl = values["destinationUrl"],
+        videoUrl = values["videoUrl"],
+    ).normalized()
+    val hasMaterial = listOf(
+        info.targetAppName,
+        info.appStoreId,
+        info.targetBundleId,
+        info.advertiserName,
+        info.advertiserDomain,
+        info.destinationUrl,
+        info.videoUrl,
+    ).any { it != null }
+    // A map of only nulls, e.g. {"videoUrl" to null}, yields null.
+    return if (hasMaterial) info else null
+}
