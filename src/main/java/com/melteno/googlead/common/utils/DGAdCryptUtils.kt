@@ -61,7 +61,8 @@ object DGAdCryptUtils {
     // XORs the data with the UTF-8 bytes of the key, repeating the key as needed.
     @JvmStatic
     fun xordata(data: ByteArray, key: String): ByteArray {
-        // Empty input returns the same array instance. Non-empty input always returns a new copy.
+        // Empty data or an empty key returns the same array instance. Otherwise a new copy is
+        // returned.
         if (data.isEmpty()) return data
         if (key.isEmpty()) return data
 
