@@ -69,9 +69,9 @@ object DGRouter {
     }
 
     fun clearLatestValue(key: String, dataKey: String) {
-        val dataMap = latestDataMap[key] ?: return
-        dataMap.remove(dataKey)
-        if (dataMap.isEmpty()) {
+        val latestData = latestDataMap[key] ?: return
+        latestData.remove(dataKey)
+        if (latestData.isEmpty()) {
             latestDataMap.remove(key)
         }
     }
