@@ -420,24 +420,23 @@ object GriffinTEHelper {
         name: String,
         json: String?,
     ) {
-        val snapshot = json
-        if (snapshot.isNullOrBlank()) {
+        if (json.isNullOrBlank()) {
             debugLog { "analyticsBlock $name is blank" }
             return
         }
 
         // This parse serves only to log key names; a failure is logged and does not stop the
         // snapshot from being built.
-        runCatching { JSONObject(snapshot) }
+        runCatching { JSONObject(json) }
             .onSuccess { blockJson ->
                 debugLog {
-                    "analyticsBlock $name: length=${snapshot.length}, keys=${blockJson.keysForLog()}}"
+                    "analyticsBlock $name: length=${json.length}, keys=${blockJson.keysForLog()}}"
                 }
             }
             .onFailure { throwable ->
                 debugLog {
                     "analyticsBlock $name parse failed: " +
-                        "length=${snapshot.length}, error=${throwable.message}"
+                        "length=${json.length}, error=${throwable.message}"
                 }
             }
     }
@@ -740,19 +739,17 @@ object GriffinTEHelper {
         actualValue: Any,
         expectedValue: String,
     ): Boolean {
-        val result =
-            runCatching {
-                // matches requires the whole value to match, not a substring, so "abc" is false
-                // for pattern "b" and true for "a.*"; the pattern is compiled again on every
-                // evaluation.
-                Regex(expectedValue, setOf(RegexOption.IGNORE_CASE))
-                    .matches(actualValue.toString())
-            }.onFailure { throwable ->
-                debugLog {
-                    "matchesRegex failed: pattern=$expectedValue, error=${throwable.message}"
-                }
-            }.getOrDefault(false)
-        return result
+        return runCatching {
+            // matches requires the whole value to match, not a substring, so "abc" is false
+            // for pattern "b" and true for "a.*"; the pattern is compiled again on every
+            // evaluation.
+            Regex(expectedValue, setOf(RegexOption.IGNORE_CASE))
+                .matches(actualValue.toString())
+        }.onFailure { throwable ->
+            debugLog {
+                "matchesRegex failed: pattern=$expectedValue, error=${throwable.message}"
+            }
+        }.getOrDefault(false)
     }
 
     /**
@@ -997,11 +994,10 @@ object GriffinTEHelper {
     private fun parseAnalyticsJson(analyticsJson: String?): JSONObject {
         // Null, blank and invalid text all produce an empty object, so lookups miss instead of the
         // whole resolution failing.
-        val actualAnalyticsJson = analyticsJson
-        return if (actualAnalyticsJson.isNullOrBlank()) {
+        return if (analyticsJson.isNullOrBlank()) {
             JSONObject()
         } else {
-            runCatching { JSONObject(actualAnalyticsJson) }
+            runCatching { JSONObject(analyticsJson) }
                 .onFailure { throwable ->
                     debugLog { "parseAnalyticsJson failed: ${throwable.message}" }
                 }
@@ -1016,14 +1012,13 @@ object GriffinTEHelper {
         target: JSONObject,
         json: String?,
     ) {
-        val actualJson = json
-        if (actualJson.isNullOrBlank()) {
+        if (json.isNullOrBlank()) {
             return
         }
 
         // put replaces an existing key, so later blocks override earlier ones; JSONObject.NULL
         // values are copied as they are and are read as absent later.
-        runCatching { JSONObject(actualJson) }
+        runCatching { JSONObject(json) }
             .onSuccess { parsed ->
                 val fieldIterator = parsed.keys()
                 while (fieldIterator.hasNext()) {
