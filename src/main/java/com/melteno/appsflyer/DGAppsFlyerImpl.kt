@@ -59,10 +59,10 @@ internal class DGAppsFlyerImpl : DGAFListener, AppsFlyerConversionListener {
         initialized = true
         this.settings = settings
         appContext = context
-        val log = AppsFlyerLib.getInstance()
+        val appsFlyerLib = AppsFlyerLib.getInstance()
         settings.customerUserId?.takeIf { it.isNotEmpty() }?.let { setCustomerUserId(it) }
-        log.setDebugLog(settings.enableDebug)
-        log.init(settings.devKey, this, context)
+        appsFlyerLib.setDebugLog(settings.enableDebug)
+        appsFlyerLib.init(settings.devKey, this, context)
     }
 
     override fun start(context: Context) {
@@ -544,11 +544,11 @@ internal class DGAppsFlyerImpl : DGAFListener, AppsFlyerConversionListener {
         }
     }
 
-    override fun onAppOpenAttribution(p0: MutableMap<String, String>?) {
+    override fun onAppOpenAttribution(attributionData: MutableMap<String, String>?) {
         TODO("onAppOpenAttribution not implemented yet")
     }
 
-    override fun onAttributionFailure(p0: String?) {
+    override fun onAttributionFailure(message: String?) {
         TODO("onAttributionFailure not implemented yet")
     }
 
@@ -679,14 +679,14 @@ internal class DGAppsFlyerImpl : DGAFListener, AppsFlyerConversionListener {
                     TAG,
                     "requestDGAFServerAttr-$retryCount onSuccess: ${response.data?.mediaSource} ${response.data?.campaign}"
                 )
-                val fileMap = mapOf(
+                val serverData = mapOf(
                     "media_source" to response.data?.mediaSource,
                     "campaign" to response.data?.campaign
                 )
                 // Replaces the whole stored server object. Gson omits null values by default, so a
                 // null campaign is left out and a later conversion callback asks again while the
                 // counter allows it.
-                setServerData(fileMap)
+                setServerData(serverData)
                 // Listeners get a second success callback, now with the server fields merged in.
                 conversionListeners.notifyListeners { listener ->
                     listener.onAFConversionSuccess(mergeData())
