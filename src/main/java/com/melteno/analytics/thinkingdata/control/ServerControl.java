@@ -277,12 +277,12 @@ public class ServerControl implements IRateControl {
 
         // The install day comes from the default instance's listener and is 0 when no listener is
         // set.
-        int dau = getInstallDay();
+        int installDay = getInstallDay();
         for (Rule rule : this.config.getRules()) {
             if (!isRuleValid(rule.getValidFrom())) {
                 continue;
             }
-            if (!extension.isCohortMatched(rule.getCohortDay(), dau)) {
+            if (!extension.isCohortMatched(rule.getCohortDay(), installDay)) {
                 continue;
             }
             List<MatchPriority> filterResults = getFilterResults(rule);
@@ -537,13 +537,13 @@ public class ServerControl implements IRateControl {
 
     private boolean isTrackingWithLc(float rate) {
         float lc = 1.0f;
-        int dau = getInstallDay();
+        int installDay = getInstallDay();
         // A rule-specific install-day cap wins over the config-wide one, and 1.0 means no cap. For
         // example, rate 0.8 with cap 0.5 samples at 0.5.
         if (this.rule != null && this.rule.hasRateSpecialLc()) {
-            lc = this.rule.getRateSpecialLc(dau);
+            lc = this.rule.getRateSpecialLc(installDay);
         } else if (this.config != null && this.config.hasRateWholeLc()) {
-            lc = this.config.getRateWholeLc(dau);
+            lc = this.config.getRateWholeLc(installDay);
         }
         return isTracking(Math.min(rate, lc));
     }
