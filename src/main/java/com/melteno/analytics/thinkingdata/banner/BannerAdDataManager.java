@@ -60,7 +60,7 @@ public class BannerAdDataManager {
             // Null becomes "" so it matches entries stored with an empty unit id.
             ad_unit_name = "";
         }
-        boolean flag = false;
+        boolean found = false;
         for (BannerAdData data : adList) {
             // ad_platform is compared with mediation, ad_source with platform and ad_format with
             // unit. Revenue goes to the first match, otherwise a new entry is appended.
@@ -69,11 +69,11 @@ public class BannerAdDataManager {
                     && data.getUnit().equals(ad_format)
                     && data.getUnitId().equals(ad_unit_name)) {
                 data.addRevenue(revenue);
-                flag = true;
+                found = true;
                 break;
             }
         }
-        if (!flag) {
+        if (!found) {
             adList.add(new BannerAdData(revenue, ad_platform, ad_source, ad_format, ad_unit_name));
         }
         updateCacheData();

@@ -117,8 +117,8 @@ public class ConfigHelper {
                 .addConverterFactory(GsonConverterFactory.create()) // 添加Gson转换器
                 .build();
 
-        ApiService ai = retrofit.create(ApiService.class);
-        Call<JsonObject> getDataTask = ai.getData(fileName);
+        ApiService apiService = retrofit.create(ApiService.class);
+        Call<JsonObject> getDataTask = apiService.getData(fileName);
 
         getDataTask.enqueue(new Callback<JsonObject>() {
             @Override
