@@ -82,11 +82,11 @@ public class UnityAppsFlyer {
         if (impl != null) impl.updateUninstallToken(messageObject);
     }
 
-    public static void setCustomerUserId(String messageObject) {
+    public static void setCustomerUserId(String customerUserId) {
         // A null id is never forwarded. One log line covers both a missing implementation and a
         // missing id.
-        if (impl != null && messageObject != null) {
-            impl.setCustomerUserId(messageObject);
+        if (impl != null && customerUserId != null) {
+            impl.setCustomerUserId(customerUserId);
         } else {
             Log.e(TAG, "setCustomerUserId: impl is null or customerUserId is null");
         }

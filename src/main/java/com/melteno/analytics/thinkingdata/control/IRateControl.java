@@ -48,14 +48,14 @@ public interface IRateControl {
     /**
      * 获取事件类型，有过滤条件时判断是否满足过滤条件
      *
-     * @param eventType 事件名称
+     * @param eventName 事件名称
      * @param properties 事件属性
      * @return 事件类型，如无配置，默认：biz
      */
-    default String getEventType(String eventType, JSONObject properties) {
+    default String getEventType(String eventName, JSONObject properties) {
         // Properties are ignored here, so an implementation that does not override this resolves
         // the type from the event name alone. The default type applies when nothing is configured.
-        return getEventType(eventType);
+        return getEventType(eventName);
     }
 
     /**
