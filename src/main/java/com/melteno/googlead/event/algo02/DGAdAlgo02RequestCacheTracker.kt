@@ -95,7 +95,7 @@ internal object DGAdAlgo02RequestCacheTracker {
         val key = keyOf(adType, adUnitName)
         synchronized(this) {
             val duration = durationLocked(key)
-            statsLocked(adType, adUnitName, ).apply {
+            statsLocked(adType, adUnitName).apply {
                 failCount += 1
                 failTotalDuration += duration
             }
