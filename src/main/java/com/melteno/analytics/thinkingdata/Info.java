@@ -21,13 +21,13 @@ public class Info {
 
     private static BannerAdConfig bannerAdConfig;
 
-    public static void setAppOpenTime(long t) {
-        appOpenTime = t;
+    public static void setAppOpenTime(long time) {
+        appOpenTime = time;
     }
 
-    public static void setCountryCode(String s) {
+    public static void setCountryCode(String code) {
         // Null is stored as "", so getCountryCode never returns null.
-        countryCode = s == null ? "" : s;
+        countryCode = code == null ? "" : code;
     }
 
     public static void setBundleId(String id) {
