@@ -282,7 +282,7 @@ internal class MaxAlgo02ConfigParser {
                     ),
                     failureStageSize = item.readPositiveInt(
                         key = "failure_stage_size",
-                        defaultValue = 1,
+                        defaultValue = Algo02AdUnitConfig.DEFAULT_FAILURE_STAGE_SIZE,
                         context = context,
                     ),
                     shieldedAdUnitNames = item.parseShieldedAdUnitNames(context),
@@ -298,7 +298,11 @@ internal class MaxAlgo02ConfigParser {
         val sorted = parsed
             .sortedWith(ComparatorAdapter(AdUnitPriceComparator()))
             .mapIndexed { rank, unit ->
-                val defaultFailureMaxStage = if (rank == eligibleAutoMaxUnitRank) 0 else 3
+                val defaultFailureMaxStage = if (rank == eligibleAutoMaxUnitRank) {
+                    Algo02AdUnitConfig.TERMINAL_FAILURE_MAX_STAGE
+                } else {
+                    Algo02AdUnitConfig.DEFAULT_FAILURE_MAX_STAGE
+                }
                 // sourceIndex points back into the raw array, so failure_max_stage is read from
                 // the unit's own JSON item even after reordering. getJSONObject cannot fail here
                 // because that index already passed optJSONObject.
@@ -310,13 +314,15 @@ internal class MaxAlgo02ConfigParser {
                 )
                 // The last unit is forced to 0 with only a warning, not an error, so a nonzero
                 // value there never invalidates the config.
-                if (rank == eligibleAutoMaxUnitRank && failureMaxStage != 0) {
+                if (rank == eligibleAutoMaxUnitRank &&
+                    failureMaxStage != Algo02AdUnitConfig.TERMINAL_FAILURE_MAX_STAGE
+                ) {
                     DGAdLog.w(
                         TAG,
                         "排序后末位广告位 ${unit.adUnitName}.failure_max_stage 必须为 0，" +
                             "已使用默认值 0",
                     )
-                    unit.copy(failureMaxStage = 0)
+                    unit.copy(failureMaxStage = Algo02AdUnitConfig.TERMINAL_FAILURE_MAX_STAGE)
                 } else {
                     unit.copy(failureMaxStage = failureMaxStage)
                 }
