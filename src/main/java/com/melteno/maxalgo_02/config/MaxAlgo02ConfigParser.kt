@@ -291,14 +291,14 @@ internal class MaxAlgo02ConfigParser {
             )
         }
 
-        // Rank is taken after sorting with the unshown comparator, so the unit that ends up last
+        // Rank is taken after sorting with AdUnitPriceComparator, so the unit that ends up last
         // in that order is the one held to failure_max_stage 0. With no parsed units this is -1
         // and matches no rank.
-        val eligibleAutoMaxUnitRank = parsed.lastIndex
+        val terminalUnitRank = parsed.lastIndex
         val sorted = parsed
             .sortedWith(ComparatorAdapter(AdUnitPriceComparator()))
             .mapIndexed { rank, unit ->
-                val defaultFailureMaxStage = if (rank == eligibleAutoMaxUnitRank) {
+                val defaultFailureMaxStage = if (rank == terminalUnitRank) {
                     Algo02AdUnitConfig.TERMINAL_FAILURE_MAX_STAGE
                 } else {
                     Algo02AdUnitConfig.DEFAULT_FAILURE_MAX_STAGE
@@ -314,7 +314,7 @@ internal class MaxAlgo02ConfigParser {
                 )
                 // The last unit is forced to 0 with only a warning, not an error, so a nonzero
                 // value there never invalidates the config.
-                if (rank == eligibleAutoMaxUnitRank &&
+                if (rank == terminalUnitRank &&
                     failureMaxStage != Algo02AdUnitConfig.TERMINAL_FAILURE_MAX_STAGE
                 ) {
                     DGAdLog.w(
