@@ -198,7 +198,7 @@ internal class MaxAlgo02ConfigParser {
             val adUnitId = item?.getValueOrNull("ad_unit_id") as? String
             val normalizedAdUnitId = adUnitId?.trim().orEmpty()
             if (normalizedAdUnitId.isEmpty() || !processedUnitIds.add(normalizedAdUnitId)) {
-                skippedCount = skippedCount + 1
+                skippedCount++
                 continue
             }
             result.add(normalizedAdUnitId)
