@@ -211,9 +211,8 @@ object UserProfileNativeBridge {
 
         // The value order is fixed as mean, logMean, logVariance. A native success always yields a
         // non-null logMean.
-        val averageEcpm = result.values[INDEX_MEAN]
         val userProfile = UserProfile(
-            mean = averageEcpm,
+            mean = result.values[INDEX_MEAN],
             logMean = result.values[INDEX_LOG_MEAN],
             logVariance = result.values[INDEX_LOG_VARIANCE]
         )
