@@ -5,7 +5,7 @@ import android.util.Log
 import com.melteno.nativecore.NativeCoreLoader
 
 /**
- * 中文注释:封装 Native 用户画像 no-throw 桥接逻辑。
+ * 封装 Native 用户画像 no-throw 桥接逻辑。
  * 使用意图:统一执行默认/自定义参数校验、JNI 调用、Native 结果解析与错误映射,避免上层再次解析 mean/logMean/logVariance 数组。
  */
 object UserProfileNativeBridge {
@@ -43,7 +43,7 @@ object UserProfileNativeBridge {
     }
 
     /**
-     * 中文注释:调用 Native 更新单次 eCPM 观测,并把 Native 结构化结果转成 no-throw Result。
+     * 调用 Native 更新单次 eCPM 观测,并把 Native 结构化结果转成 no-throw Result。
      * 输入参数:cachedEcpm 当前 eCPM;previousMean/previousLogMean/previousLogVariance 表示旧状态;previousLogMean 为 null 表示缺失,其余 alpha/epsilon 为参数。
      * 输出参数:成功为 Native 更新后的用户画像,失败为输入/边界/JNI/数值问题。
      */
@@ -104,7 +104,7 @@ object UserProfileNativeBridge {
     }
 
     /**
-     * 中文注释:校验并构造持久化恢复后的用户画像快照。
+     * 校验并构造持久化恢复后的用户画像快照。
      * 输入参数:mean/logVariance 必须是有限正/非负数值;logMean null 表示缺失,非 null 必须是有限数值。
      * 输出参数:成功返回可用用户画像,失败说明恢复状态无效。
      */
@@ -274,7 +274,7 @@ object UserProfileNativeBridge {
     }
 
     /**
-     * 中文注释:Native 用户画像更新入口，返回结构化数值状态码和问题详情。
+     * Native 用户画像更新入口，返回结构化数值状态码和问题详情。
      * 输入参数:cachedEcpm/previousMean/previousLogVariance 为 eCPM 状态;hasPreviousLogMean 控制 previousLogMean 有效性;alpha/epsilon 为递推参数。
      * 输出参数:NativeUserProfileResult,包含 status、code、detail 与 mean/logMean/logVariance 数组;可能为 null。
      */
