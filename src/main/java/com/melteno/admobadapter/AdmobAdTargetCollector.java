@@ -32,10 +32,10 @@ public final class AdmobAdTargetCollector {
     private static final Pattern ENTITY = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|amp|quot|apos|lt|gt);");
 
     /**
-     * Only platform and adFormat decide the result, and network is ignored. A null platform gives
+     * Only platform and adFormat decide the result, and maxSdkVersion is ignored. A null platform gives
      * false, since equalsIgnoreCase(null) is false.
      */
-    public boolean supports(String platform, String adFormat, String network) { return supportsNetwork(platform, adFormat, "AdMob Network", "AdMob", "Google AdMob", "Google"); }
+    public boolean supports(String platform, String adFormat, String maxSdkVersion) { return supportsNetwork(platform, adFormat, "AdMob Network", "AdMob", "Google AdMob", "Google"); }
 
         public Map<String, String> collect(Object adapter, String adFormat) {
         if (!"INTERSTITIAL".equals(adFormat) && !"REWARDED".equals(adFormat)) return null;

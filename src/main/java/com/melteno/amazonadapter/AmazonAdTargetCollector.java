@@ -30,8 +30,8 @@ public final class AmazonAdTargetCollector {
      */
     private static final Pattern ENTITY = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|amp|quot|apos|lt|gt);");
 
-    public boolean supports(String platform, String adFormat, String adapterUnitId) {
-        // adapterUnitId is not consulted. Names are compared case-insensitively, and a null
+    public boolean supports(String platform, String adFormat, String maxSdkVersion) {
+        // maxSdkVersion is not consulted. Names are compared case-insensitively, and a null
         // platform never matches.
         return supportsNetwork(platform, adFormat, "Amazon", "Amazon Publisher Services");
     }

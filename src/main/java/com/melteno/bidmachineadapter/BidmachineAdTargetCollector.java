@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public final class BidmachineAdTargetCollector {
     /** Checks whether network and ad format are supported. */
-    public boolean supports(String network, String adType, String adClass) {
+    public boolean supports(String network, String adType, String maxSdkVersion) {
         return supportsNetwork(
                 network, adType, "Bidmachine", "BidMachine");
     }

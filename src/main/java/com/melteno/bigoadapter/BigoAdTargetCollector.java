@@ -14,9 +14,9 @@ import java.util.Map;
 public final class BigoAdTargetCollector {
     /**
      * Only interstitial and rewarded formats are accepted. The network name may be any of the
-     * three spellings, ignoring case, so "bigoads" also passes. adUnitId plays no part.
+     * three spellings, ignoring case, so "bigoads" also passes. maxSdkVersion plays no part.
      */
-    public boolean supports(String networkName, String adFormat, String adUnitId) {
+    public boolean supports(String networkName, String adFormat, String maxSdkVersion) {
         return supportsNetwork(
                 networkName,
                 adFormat,

@@ -13,9 +13,9 @@ import java.util.Map;
 public final class BytedanceAdTargetCollector {
     /**
      * Accepts only interstitial and rewarded, with "Pangle", "ByteDance" or "Toutiao" in any case.
-     * adUnitId is unused.
+     * maxSdkVersion is unused.
      */
-    public boolean supports(String networkName, String adFormat, String adUnitId) {
+    public boolean supports(String networkName, String adFormat, String maxSdkVersion) {
         return supportsNetwork(
                 networkName,
                 adFormat,

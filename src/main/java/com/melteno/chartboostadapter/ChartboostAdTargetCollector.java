@@ -11,10 +11,10 @@ import java.util.Map;
  */
 public final class ChartboostAdTargetCollector {
     /**
-     * Interstitial or rewarded only, with the network name "Chartboost" in any case. adUnitId is
-     * unused.
+     * Interstitial or rewarded only, with the network name "Chartboost" in any case. maxSdkVersion
+     * is unused.
      */
-    public boolean supports(String networkName, String adFormat, String adUnitId) {
+    public boolean supports(String networkName, String adFormat, String maxSdkVersion) {
         return formatSupported(adFormat)
                 && "Chartboost".equalsIgnoreCase(networkName);
     }

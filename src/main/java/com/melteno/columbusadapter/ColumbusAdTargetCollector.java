@@ -19,7 +19,7 @@ public final class ColumbusAdTargetCollector {
     /**
      * Accepts "Columbus" or "Xiaomi" in any case, for interstitial and rewarded only.
      */
-    public boolean supports(String networkName, String adFormat, String adUnitId) {
+    public boolean supports(String networkName, String adFormat, String maxSdkVersion) {
         return validFormat(adFormat)
                 && ("Columbus".equalsIgnoreCase(networkName)
                 || "Xiaomi".equalsIgnoreCase(networkName));

@@ -12,9 +12,9 @@ import java.util.Map;
  */
 public final class FyberAdTargetCollector {
     /**
-     * customData is ignored. The format and a case-insensitive name match decide.
+     * maxSdkVersion is ignored. The format and a case-insensitive name match decide.
      */
-    public boolean supports(final String networkName, final String adFormat, final String customData) {
+    public boolean supports(final String networkName, final String adFormat, final String maxSdkVersion) {
         return supportsNetwork(
                 networkName,
                 adFormat,

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * Pulls a video URL and a single app store link out of the HTML snapshot of the loaded ad.
  */
 public final class GoogleAdManagerAdTargetCollector {
-    public boolean supports(final String networkName, final String adFormat, final String customData) {
+    public boolean supports(final String networkName, final String adFormat, final String maxSdkVersion) {
         return supportsNetwork(
                 networkName,
                 adFormat,

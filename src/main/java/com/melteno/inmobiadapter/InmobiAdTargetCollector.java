@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public final class InmobiAdTargetCollector {
     public boolean supports(final String originNetworkName, final String formatLabel,
-            final String nativeFormatLabel) {
+            final String maxSdkVersion) {
         return supportsNetwork(originNetworkName, formatLabel, "InMobi");
     }
 

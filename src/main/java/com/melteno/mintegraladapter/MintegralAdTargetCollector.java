@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public final class MintegralAdTargetCollector {
     public boolean supports(final String originNetworkName, final String formatLabel,
-            final String nativeFormatLabel) {
+            final String maxSdkVersion) {
         return supportsNetwork(originNetworkName, formatLabel, "Mintegral");
     }
 

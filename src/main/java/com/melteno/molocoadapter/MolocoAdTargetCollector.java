@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public final class MolocoAdTargetCollector {
     public boolean supports(final String originNetworkName, final String formatLabel,
-            final String nativeFormatLabel) {
+            final String maxSdkVersion) {
         return supportsNetwork(originNetworkName, formatLabel, "Moloco");
     }
 

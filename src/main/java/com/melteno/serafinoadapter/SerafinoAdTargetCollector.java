@@ -8,7 +8,7 @@ import java.util.Map;
 
 public final class SerafinoAdTargetCollector {
 
-    public boolean supports(String adNet, String adType, String adPlacementId) {
+    public boolean supports(String adNet, String adType, String maxSdkVersion) {
         return supportsNetwork(adNet, adType, "Serafino", "ODC", "AdSurge");
     }
 

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public final class TaurusxAdTargetCollector {
 
-    public boolean supports(String adNetwork, String format, String ruleId) {
+    public boolean supports(String adNetwork, String format, String maxSdkVersion) {
         return formatSupported(format)
                 && ("TaurusX".equalsIgnoreCase(adNetwork) || "Webeye".equalsIgnoreCase(adNetwork));
     }

@@ -22,7 +22,7 @@ public final class UnityadsAdTargetCollector {
     private static final String AD_CONTEXT =
             "com.unity3d.services.ads.api.AdViewer.getAdContext";
 
-    public boolean supports(String adNetwork, String format, String ruleId) {
+    public boolean supports(String adNetwork, String format, String maxSdkVersion) {
         return supportsNetwork(adNetwork, format, "Unity", "Unity Ads");
     }
 

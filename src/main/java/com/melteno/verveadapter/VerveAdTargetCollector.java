@@ -14,10 +14,10 @@ public final class VerveAdTargetCollector {
     private static final String ADAPTER_VERSION = "3.7.1.0";
 
     /**
-     * Placement is ignored. Only the fullscreen formats from a network named "Verve", in any case,
+     * maxSdkVersion is ignored. Only the fullscreen formats from a network named "Verve", in any case,
      * qualify.
      */
-    public boolean supports(String network, String format, String placement) {
+    public boolean supports(String network, String format, String maxSdkVersion) {
         return supportsNetwork(network, format, "Verve");
     }
 

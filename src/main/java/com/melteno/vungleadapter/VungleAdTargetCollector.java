@@ -14,9 +14,9 @@ public final class VungleAdTargetCollector {
     private static final String ADAPTER_VERSION = "7.7.4.0";
 
     /**
-     * Both network labels are accepted in any case. The placement is not consulted here.
+     * Both network labels are accepted in any case. maxSdkVersion is not consulted here.
      */
-    public boolean supports(String network, String format, String placement) {
+    public boolean supports(String network, String format, String maxSdkVersion) {
         return formatSupported(format)
             && ("Vungle".equalsIgnoreCase(network)
                 || "Liftoff Monetize".equalsIgnoreCase(network));

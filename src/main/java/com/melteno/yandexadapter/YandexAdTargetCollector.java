@@ -16,8 +16,8 @@ public final class YandexAdTargetCollector {
     private static final String SDK_VERSION = "7.18.5";
     private static final String ADAPTER_VERSION = "7.18.5.0";
 
-    public boolean supports(String network, String format, String placement) {
-        // Placement is ignored. Only the fullscreen formats from a network named "Yandex", in any
+    public boolean supports(String network, String format, String maxSdkVersion) {
+        // maxSdkVersion is ignored. Only the fullscreen formats from a network named "Yandex", in any
         // case, qualify.
         return "Yandex".equalsIgnoreCase(network) && fullscreen(format);
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 public final class ZMaticooAdTargetCollector {
     private static final String SDK = "com.zmaticoo.sdk.";
 
-    public boolean supports(String source, String slotType, String format) {
+    public boolean supports(String source, String slotType, String maxSdkVersion) {
         return supportsNetwork(source, slotType, "zMaticoo", "Maticoo");
     }
 
