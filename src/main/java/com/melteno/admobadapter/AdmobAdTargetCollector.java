@@ -100,7 +100,7 @@ public final class AdmobAdTargetCollector {
             } else if (name.equals("video")) {
                 // Only an opening, non-self-closing video enables <source>. </video> clears the
                 // flag, so sources outside a video are ignored.
-                inVideo = open && !tagBody.toString().trim().endsWith("/");
+                inVideo = open && !tagBody.trim().endsWith("/");
                 if (open) addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));
             } else if (open && name.equals("source") && inVideo) {
                 addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));

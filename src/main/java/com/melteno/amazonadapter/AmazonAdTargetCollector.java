@@ -114,7 +114,7 @@ public final class AmazonAdTargetCollector {
             } else if (name.equals("video")) {
                 // The flag is true only after an opening video that is not self-closing. A closing
                 // video tag resets it, so stray <source> tags are ignored.
-                inVideo = open && !tagBody.toString().trim().endsWith("/");
+                inVideo = open && !tagBody.trim().endsWith("/");
                 if (open) addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));
             } else if (open && name.equals("source") && inVideo) {
                 addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));
