@@ -127,11 +127,11 @@ internal object MaxTargetReader {
     }
 
     private fun findAdapter(ad: MaxAd): Any? {
-        var maxAd: Class<*>? = ad.javaClass
+        var adClass: Class<*>? = ad.javaClass
         // Field "m" is read only when the ad class has an ancestor with this name. Otherwise the
         // result is null.
-        while (maxAd != null && maxAd.name != "com.applovin.impl.q2") maxAd = maxAd.superclass
-        if (maxAd == null) return null
+        while (adClass != null && adClass.name != "com.applovin.impl.q2") adClass = adClass.superclass
+        if (adClass == null) return null
         val holder = field(ad, "m") ?: return null
         if (holder.javaClass.name != "com.applovin.impl.mediation.h") return null
         return field(holder, "g")
