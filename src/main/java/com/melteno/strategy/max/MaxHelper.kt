@@ -212,15 +212,15 @@ class MaxHelper : MediationListener {
         placement.loadAd()
     }
 
-    override fun show(token: String, weight: Long?, adType: DGAdType, mediation: String?) {
+    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
         val placement = placements.value[adType]
         // A placement takes precedence over a fallback ad; with neither for the type, show does
         // nothing.
         if (placement != null) {
-            placement.show(token, weight, mediation)
+            placement.show(token, adPlatform, transactionId)
             return
         }
-        fallbackAds.value[adType]?.show(token, weight, mediation)
+        fallbackAds.value[adType]?.show(token, adPlatform, transactionId)
     }
 
     override fun hideBanner() {
