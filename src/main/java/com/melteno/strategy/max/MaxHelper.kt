@@ -154,10 +154,9 @@ class MaxHelper : MediationListener {
         // when absent.
         val algoCfg = adCfg.algorithmConfigOf(type, algorithm)
         val globalSnapshot = globalConfig ?: JSONObject()
-        val allMediations = allMediation
         // Only two names yield an algorithm; any other key in AlgorithmKeys ends in the log below.
         val algo: DynamicMaxAlgorithm? = AlgorithmKeys.create(algorithm)
-        val placement = algo?.createPlacement(activitySnapshot, type, algoCfg, adTypeJson, globalSnapshot, allMediations) ?: run {
+        val placement = algo?.createPlacement(activitySnapshot, type, algoCfg, adTypeJson, globalSnapshot, allMediation) ?: run {
             DGAdLog.e(TAG, "DynamicMax 算法未创建 placement: $algorithm ${type.name}")
             return
         }
