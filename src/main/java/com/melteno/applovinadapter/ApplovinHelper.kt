@@ -9,17 +9,17 @@ object ApplovinHelper {
     private const val TAG = "ApplovinHelper"
 
     /**
-     * 初始化 AppLovin MAX SDK；完成后在主线程回调 callback。ignoreNetworkError 为 true 时关闭 SDK 对加载失败的自动重试。
+     * 初始化 AppLovin MAX SDK；完成后在主线程回调 callback。disableAutoRetry 为 true 时关闭 SDK 对加载失败的自动重试。
      */
     fun init(
         activity: Activity,
-        ignoreNetworkError: Boolean,
+        disableAutoRetry: Boolean,
         adUnitIds: List<String>,
         sdkKey: String,
         callback: AppLovinSdk.SdkInitializationListener,
     ) {
         val sdk = AppLovinSdk.getInstance(activity)
-        if (ignoreNetworkError) sdk.settings.setExtraParameter("disable_auto_retry", "true")
+        if (disableAutoRetry) sdk.settings.setExtraParameter("disable_auto_retry", "true")
         DGAdLog.d(TAG, "开始初始化 AppLovin SDK ${AppLovinSdk.VERSION}, adUnitIds=$adUnitIds")
         sdk.initialize(sdkKey, callback)
     }

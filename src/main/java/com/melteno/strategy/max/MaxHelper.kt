@@ -80,11 +80,11 @@ class MaxHelper : MediationListener {
                 ?.joinToString(",")
             if (!requestOnlyNetwork.isNullOrEmpty()) AppLovinSdk.getInstance(activity).settings.setExtraParameter("test_mode_network", requestOnlyNetwork)
             // optBoolean gives false when the key is absent.
-            val ignoreNetworkError = channelCfg.json.optBoolean("disable_auto_retry")
+            val disableAutoRetry = channelCfg.json.optBoolean("disable_auto_retry")
             val settings = SettingsBuilder.build(jsonObject, channelCfg, cfg)
             ApplovinHelper.init(
                 activity,
-                ignoreNetworkError,
+                disableAutoRetry,
                 settings,
                 DataTransferStation.settings.applovinAppKey,
                 InitCallback(activity, this),
