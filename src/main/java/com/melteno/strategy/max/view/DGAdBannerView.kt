@@ -37,8 +37,8 @@ internal class DGAdBannerView(context: Context) : RelativeLayout(context) {
         if (bottomMargin > 0) {
             // This branch needs an Activity context, and it pins the banner with topMargin instead
             // of rules, e.g. screen 1920, height 150, margin 50 gives topMargin 1720.
-            val displayMetrics = DisplaySizeHelper.getScreenSize(context as Activity)
-            layoutParams.topMargin = displayMetrics.y - height - bottomMargin
+            val screenSize = DisplaySizeHelper.getScreenSize(context as Activity)
+            layoutParams.topMargin = screenSize.y - height - bottomMargin
             return layoutParams
         }
 
