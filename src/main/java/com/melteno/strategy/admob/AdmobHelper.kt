@@ -65,7 +65,7 @@ class AdmobHelper : MediationListener {
             slot.failedUnitIds.clear()
             slot.waitingForShow = false
             slot.pendingToken = null
-            slot.pendingPlacement = null
+            slot.pendingTransactionId = null
             slot.loadTask.stop()
             slot.showState.reset()
         }
@@ -202,7 +202,7 @@ class AdmobHelper : MediationListener {
             slot.failedUnitIds.clear()
             slot.waitingForShow = false
             slot.pendingToken = null
-            slot.pendingPlacement = null
+            slot.pendingTransactionId = null
             slot.loadTask.stop()
             slot.showState.reset()
         }
@@ -230,10 +230,10 @@ class AdmobHelper : MediationListener {
         }
     }
 
-    override fun show(token: String, timestamp: Long?, adType: DGAdType, placement: String?) {
+    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
         // Showing a type that has no slot is a silent no-op.
         val slot = adTypeSlots[adType] ?: return
-        slot.show(token, placement)
+        slot.show(token, transactionId)
     }
 
     override fun setBannerPosition(isTopPosition: Boolean) {

@@ -32,7 +32,7 @@ class AdTypeSlot(
     /** 展示时没有可用广告：下一条填充直接展示；请求都结束仍没有则报展示失败。 */
     var waitingForShow = false
     var pendingToken: String? = null
-    var pendingPlacement: String? = null
+    var pendingTransactionId: String? = null
     /** 同类型最近一次 MAX 填充，其价格是 AdMob 广告位要超过的门槛。 */
     private var maxFill: DGAdInfo? = null
 
@@ -136,21 +136,21 @@ class AdTypeSlot(
         loadTask.loadNow()
     }
 
-    /** placement 是要展示的广告的 transactionId（null 时取最早的一条）。 */
-    fun show(token: String, placement: String?) {
+    /** 展示 transactionId 对应的广告（null 时取最早的一条）。 */
+    fun show(token: String, transactionId: String?) {
         if (showState.showing != null || !loaderCache.canShow()) {
             DGAdLog.d(TAG, "AdMob ${config.adType} 正在展示或未到展示间隔，展示失败")
-            externalListener.onAdDisplayFailed(failedInfo(token, placement))
+            externalListener.onAdDisplayFailed(failedInfo(token, transactionId))
             return
         }
-        val loaded = loaderCache.loadedAds[placement ?: readyAdInfos.firstOrNull()?.transactionId]
+        val loaded = loaderCache.loadedAds[transactionId ?: readyAdInfos.firstOrNull()?.transactionId]
         if (loaded != null) {
             present(loaded, token)
             return
         }
         waitingForShow = true
         pendingToken = token
-        pendingPlacement = placement
+        pendingTransactionId = transactionId
         loadTask.loadNow()
         if (loadingUnitIds.isEmpty()) failPendingShow()
     }
@@ -158,7 +158,7 @@ class AdTypeSlot(
     private fun present(loaded: AdLoaderCache.LoadedAd, token: String?) {
         waitingForShow = false
         pendingToken = null
-        pendingPlacement = null
+        pendingTransactionId = null
         val info = loaded.info
         loaderCache.loadedAds.remove(info.transactionId)
         readyAdInfos.remove(info)
@@ -185,18 +185,18 @@ class AdTypeSlot(
     }
 
     private fun failPendingShow() {
-        val info = failedInfo(pendingToken, pendingPlacement)
+        val info = failedInfo(pendingToken, pendingTransactionId)
         waitingForShow = false
         pendingToken = null
-        pendingPlacement = null
+        pendingTransactionId = null
         externalListener.onAdDisplayFailed(info)
     }
 
-    private fun failedInfo(token: String?, placement: String?) = DGAdInfo(
+    private fun failedInfo(token: String?, transactionId: String?) = DGAdInfo(
         dgAdPlatform = DGAdPlatform.Admob,
         dgAdType = config.adType,
         dgAdMedian = DGAdMedian.Admob,
-        transactionId = placement,
+        transactionId = transactionId,
         token = token,
     )
 
