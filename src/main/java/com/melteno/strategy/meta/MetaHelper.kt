@@ -130,7 +130,7 @@ internal class MetaHelper : MediationListener {
         // 无 Banner，空实现。
     }
 
-    override fun setBannerPosition(positionId: Boolean) {
+    override fun setBannerPosition(isTop: Boolean) {
         // 无 Banner，空实现。
     }
 
@@ -157,7 +157,7 @@ internal class MetaHelper : MediationListener {
     /**
      * 将展示请求路由到 [adType] 对应的 [MetaPlacement]；该广告类型未启用时直接忽略。
      */
-    override fun show(token: String, adRoot: Long?, adType: DGAdType, transactionId: String?) {
+    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
         // Requests for banner or disabled types end here with only a warning.
         val placement = placements[adType]
         if (placement == null) {
