@@ -49,7 +49,7 @@ internal class MetaHelper : MediationListener {
 
         // 多次调用时先关闭旧实例。
         for (placement in placements.values) {
-            (placement as MetaPlacement).release()
+            placement.release()
         }
         placements.clear()
 
@@ -123,7 +123,7 @@ internal class MetaHelper : MediationListener {
             return
         }
         DGAdLog.i(TAG, "禁用 Meta Placement，adType=$adType")
-        (placement as MetaPlacement).release()
+        placement.release()
     }
 
     override fun hideBanner() {
@@ -171,7 +171,7 @@ internal class MetaHelper : MediationListener {
             TAG,
             "路由 Meta 展示请求，adType=$adType, transactionId=$transactionId",
         )
-        (placement as MetaPlacement).show(token, transactionId)
+        placement.show(token, transactionId)
     }
 
     /**
@@ -191,7 +191,7 @@ internal class MetaHelper : MediationListener {
             "收到 Meta 统一缓存失效事件，adType=$adType, transactionId=${advInfo.transactionId}",
         )
         // An event for a type with no active placement is ignored.
-        placements[adType]?.let { (it as MetaPlacement).invalidateCache(advInfo.transactionId) }
+        placements[adType]?.invalidateCache(advInfo.transactionId)
     }
 
     companion object {
