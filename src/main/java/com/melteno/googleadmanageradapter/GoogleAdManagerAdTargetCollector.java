@@ -106,10 +106,10 @@ public final class GoogleAdManagerAdTargetCollector {
             final Matcher name = TAG_NAME.matcher(inside);
             if (!name.find()) continue;
             final String tag = name.group(2).toLowerCase(Locale.ROOT);
-            final boolean open2 = name.group(1).isEmpty();
+            final boolean opening = name.group(1).isEmpty();
             // The contents of these elements are not markup, so links inside them are never
             // counted. An unclosed skipped element discards the whole result.
-            if (open2 && skippedElement(tag)) {
+            if (opening && skippedElement(tag)) {
                 offset = tag.equals("template") ? skipTemplate(html, offset) : skipRawText(html, offset, tag);
                 if (offset < 0) return null;
                 continue;
@@ -118,11 +118,11 @@ public final class GoogleAdManagerAdTargetCollector {
             if (tag.equals("video")) {
                 // Tracks whether the scan is inside an open video element. A closing or
                 // self-closing video resets it, so source tags outside a video are ignored.
-                sameDocumentVideo = open2 && !inside.trim().endsWith("/");
-                if (open2) addUrl(videoUrls, attribute(attrs, "src"));
-            } else if (open2 && tag.equals("source") && sameDocumentVideo) {
+                sameDocumentVideo = opening && !inside.trim().endsWith("/");
+                if (opening) addUrl(videoUrls, attribute(attrs, "src"));
+            } else if (opening && tag.equals("source") && sameDocumentVideo) {
                 addUrl(videoUrls, attribute(attrs, "src"));
-            } else if (open2 && tag.equals("a")) {
+            } else if (opening && tag.equals("a")) {
                 final String href = attribute(attrs, "href");
                 if (storeId(href) != null) storeUrls.add(href);
             }
@@ -196,11 +196,11 @@ public final class GoogleAdManagerAdTargetCollector {
             offset = tagEnd + 1;
             if (!name.find()) continue;
             final String tag = name.group(2).toLowerCase(Locale.ROOT);
-            final boolean open2 = name.group(1).isEmpty();
+            final boolean opening = name.group(1).isEmpty();
             if (tag.equals("template")) {
-                depth += open2 ? 1 : -1;
+                depth += opening ? 1 : -1;
                 if (depth == 0) return offset;
-            } else if (open2 && skippedElement(tag)) {
+            } else if (opening && skippedElement(tag)) {
                 offset = skipRawText(html, offset, tag);
                 if (offset < 0) return -1;
             }
