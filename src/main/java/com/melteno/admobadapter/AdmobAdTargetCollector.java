@@ -32,10 +32,10 @@ public final class AdmobAdTargetCollector {
     private static final Pattern ENTITY = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|amp|quot|apos|lt|gt);");
 
     /**
-     * Only platform and adFormat decide the result, and network is ignored. A null platform gives
+     * Only platform and adFormat decide the result, and maxSdkVersion is ignored. A null platform gives
      * false, since equalsIgnoreCase(null) is false.
      */
-    public boolean supports(String platform, String adFormat, String network) { return supportsNetwork(platform, adFormat, "AdMob Network", "AdMob", "Google AdMob", "Google"); }
+    public boolean supports(String platform, String adFormat, String maxSdkVersion) { return supportsNetwork(platform, adFormat, "AdMob Network", "AdMob", "Google AdMob", "Google"); }
 
         public Map<String, String> collect(Object adapter, String adFormat) {
         if (!"INTERSTITIAL".equals(adFormat) && !"REWARDED".equals(adFormat)) return null;
@@ -100,7 +100,7 @@ public final class AdmobAdTargetCollector {
             } else if (name.equals("video")) {
                 // Only an opening, non-self-closing video enables <source>. </video> clears the
                 // flag, so sources outside a video are ignored.
-                inVideo = open && !tagBody.toString().trim().endsWith("/");
+                inVideo = open && !tagBody.trim().endsWith("/");
                 if (open) addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));
             } else if (open && name.equals("source") && inVideo) {
                 addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));

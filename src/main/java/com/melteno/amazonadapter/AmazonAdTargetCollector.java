@@ -30,8 +30,8 @@ public final class AmazonAdTargetCollector {
      */
     private static final Pattern ENTITY = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|amp|quot|apos|lt|gt);");
 
-    public boolean supports(String platform, String adFormat, String adapterUnitId) {
-        // adapterUnitId is not consulted. Names are compared case-insensitively, and a null
+    public boolean supports(String platform, String adFormat, String maxSdkVersion) {
+        // maxSdkVersion is not consulted. Names are compared case-insensitively, and a null
         // platform never matches.
         return supportsNetwork(platform, adFormat, "Amazon", "Amazon Publisher Services");
     }
@@ -114,7 +114,7 @@ public final class AmazonAdTargetCollector {
             } else if (name.equals("video")) {
                 // The flag is true only after an opening video that is not self-closing. A closing
                 // video tag resets it, so stray <source> tags are ignored.
-                inVideo = open && !tagBody.toString().trim().endsWith("/");
+                inVideo = open && !tagBody.trim().endsWith("/");
                 if (open) addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));
             } else if (open && name.equals("source") && inVideo) {
                 addUrl(videos, attribute(tagBody.substring(tag.end()), "src"));

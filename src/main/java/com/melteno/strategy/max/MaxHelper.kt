@@ -80,11 +80,11 @@ class MaxHelper : MediationListener {
                 ?.joinToString(",")
             if (!requestOnlyNetwork.isNullOrEmpty()) AppLovinSdk.getInstance(activity).settings.setExtraParameter("test_mode_network", requestOnlyNetwork)
             // optBoolean gives false when the key is absent.
-            val ignoreNetworkError = channelCfg.json.optBoolean("disable_auto_retry")
+            val disableAutoRetry = channelCfg.json.optBoolean("disable_auto_retry")
             val settings = SettingsBuilder.build(jsonObject, channelCfg, cfg)
             ApplovinHelper.init(
                 activity,
-                ignoreNetworkError,
+                disableAutoRetry,
                 settings,
                 DataTransferStation.settings.applovinAppKey,
                 InitCallback(activity, this),
@@ -154,10 +154,9 @@ class MaxHelper : MediationListener {
         // when absent.
         val algoCfg = adCfg.algorithmConfigOf(type, algorithm)
         val globalSnapshot = globalConfig ?: JSONObject()
-        val allMediations = allMediation
         // Only two names yield an algorithm; any other key in AlgorithmKeys ends in the log below.
         val algo: DynamicMaxAlgorithm? = AlgorithmKeys.create(algorithm)
-        val placement = algo?.createPlacement(activitySnapshot, type, algoCfg, adTypeJson, globalSnapshot, allMediations) ?: run {
+        val placement = algo?.createPlacement(activitySnapshot, type, algoCfg, adTypeJson, globalSnapshot, allMediation) ?: run {
             DGAdLog.e(TAG, "DynamicMax 算法未创建 placement: $algorithm ${type.name}")
             return
         }
@@ -212,15 +211,15 @@ class MaxHelper : MediationListener {
         placement.loadAd()
     }
 
-    override fun show(token: String, weight: Long?, adType: DGAdType, mediation: String?) {
+    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
         val placement = placements.value[adType]
         // A placement takes precedence over a fallback ad; with neither for the type, show does
         // nothing.
         if (placement != null) {
-            placement.show(token, weight, mediation)
+            placement.show(token, adPlatform, transactionId)
             return
         }
-        fallbackAds.value[adType]?.show(token, weight, mediation)
+        fallbackAds.value[adType]?.show(token, adPlatform, transactionId)
     }
 
     override fun hideBanner() {

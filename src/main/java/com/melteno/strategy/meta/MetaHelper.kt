@@ -49,7 +49,7 @@ internal class MetaHelper : MediationListener {
 
         // 多次调用时先关闭旧实例。
         for (placement in placements.values) {
-            (placement as MetaPlacement).release()
+            placement.release()
         }
         placements.clear()
 
@@ -123,14 +123,14 @@ internal class MetaHelper : MediationListener {
             return
         }
         DGAdLog.i(TAG, "禁用 Meta Placement，adType=$adType")
-        (placement as MetaPlacement).release()
+        placement.release()
     }
 
     override fun hideBanner() {
         // 无 Banner，空实现。
     }
 
-    override fun setBannerPosition(positionId: Boolean) {
+    override fun setBannerPosition(isTop: Boolean) {
         // 无 Banner，空实现。
     }
 
@@ -157,7 +157,7 @@ internal class MetaHelper : MediationListener {
     /**
      * 将展示请求路由到 [adType] 对应的 [MetaPlacement]；该广告类型未启用时直接忽略。
      */
-    override fun show(token: String, adRoot: Long?, adType: DGAdType, transactionId: String?) {
+    override fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?) {
         // Requests for banner or disabled types end here with only a warning.
         val placement = placements[adType]
         if (placement == null) {
@@ -171,7 +171,7 @@ internal class MetaHelper : MediationListener {
             TAG,
             "路由 Meta 展示请求，adType=$adType, transactionId=$transactionId",
         )
-        (placement as MetaPlacement).show(token, transactionId)
+        placement.show(token, transactionId)
     }
 
     /**
@@ -191,7 +191,7 @@ internal class MetaHelper : MediationListener {
             "收到 Meta 统一缓存失效事件，adType=$adType, transactionId=${advInfo.transactionId}",
         )
         // An event for a type with no active placement is ignored.
-        placements[adType]?.let { (it as MetaPlacement).invalidateCache(advInfo.transactionId) }
+        placements[adType]?.invalidateCache(advInfo.transactionId)
     }
 
     companion object {
