@@ -42,39 +42,33 @@ public class FacebookEvent extends BidAdapterBase {
         this.listener = adLoadListener;
         if (context == null || !AdFormatHelper.isValidExtras(adType, extras)) {
             if (context == null) {
-                com.melteno.googlead.common.utils.DGAdLog.INSTANCE.e("FacebookEvent", "FacebookEvent context is null!");
+                DGAdLog.INSTANCE.e("FacebookEvent", "FacebookEvent context is null!");
             }
             if (!AdFormatHelper.isValidExtras(adType, extras)) {
-                com.melteno.googlead.common.utils.DGAdLog.INSTANCE.e("FacebookEvent", "FacebookEvent extras invalid:" + extras.toString());
+                DGAdLog.INSTANCE.e("FacebookEvent", "FacebookEvent extras invalid:" + extras.toString());
             }
-            AdLoadListener failedListener = this.listener;
-            LoadFailedTask failedTask = new LoadFailedTask(failedListener, failedListener, "");
             // Failures are posted to the main thread, so the listener is never called
             // synchronously from inside loadBid.
-            DGAdHandler.INSTANCE.postInMain(failedTask);
+            DGAdHandler.INSTANCE.postInMain(new LoadFailedTask(listener, listener, ""));
         } else {
             String appId = (String) extras.get("platform_app_id");
             String placementId = (String) extras.get("platform_placement_id");
-            FacebookAdBidFormat format = null;
+            FacebookAdBidFormat format;
             // Only the three banner types pass a real height; every other format is mapped with a
             // height of 0.
-            if (com.melteno.googlead.common.model.DGAdType.Banner != adType && com.melteno.googlead.common.model.DGAdType.Hbanner != adType && com.melteno.googlead.common.model.DGAdType.Bbanner != adType) {
+            if (DGAdType.Banner != adType && DGAdType.Hbanner != adType && DGAdType.Bbanner != adType) {
                 format = AdFormatHelper.toBidFormat(adType, 0);
             } else {
-                int adHeight = ((Integer) extras.get("adHeight")).intValue();
+                int adHeight = (Integer) extras.get("adHeight");
                 format = AdFormatHelper.toBidFormat(adType, adHeight);
             }
 
             // A null format means the ad type has no bid format, so the load fails without
             // starting BiddingKit.
             if (format == null) {
-                AdLoadListener failedListener = this.listener;
-                LoadFailedTask failedTask = new LoadFailedTask(failedListener, failedListener, "");
-                DGAdHandler.INSTANCE.postInMain(failedTask);
+                DGAdHandler.INSTANCE.postInMain(new LoadFailedTask(listener, listener, ""));
             } else if (bidTokenLocked.get()) {
-                AdLoadListener failedListener = this.listener;
-                LoadFailedTask failedTask = new LoadFailedTask(failedListener, failedListener, "bug: getBidderToken is lock");
-                DGAdHandler.INSTANCE.postInMain(failedTask);
+                DGAdHandler.INSTANCE.postInMain(new LoadFailedTask(listener, listener, "bug: getBidderToken is lock"));
             } else {
                 // BiddingKit is initialised with the application context before the initializer
                 // and the token task run.
