@@ -71,7 +71,7 @@ public class FacebookInterstitial extends BaseInterstitialAdapter implements Int
     }
 
     @Override
-    public final void onInterstitialDisplayed(Ad paramAd) {
+    public final void onInterstitialDisplayed(Ad ad) {
         // Cancelled again here in case the display callback arrives without showAd having run.
         if (timeoutTask != null) {
             DGAdHandler.INSTANCE.cancelRunnable(timeoutTask);
@@ -83,27 +83,25 @@ public class FacebookInterstitial extends BaseInterstitialAdapter implements Int
     }
 
     @Override
-    public final void onInterstitialDismissed(Ad paramAd) {
+    public final void onInterstitialDismissed(Ad ad) {
         if (listener != null) {
             DGAdHandler.INSTANCE.postInMain(new InterstitialCloseNotifier(listener, listener));
         }
     }
 
     @Override
-    public final void onError(Ad paramAd, AdError adError) {
+    public final void onError(Ad ad, AdError adError) {
         if (timeoutTask != null) {
             DGAdHandler.INSTANCE.cancelRunnable(timeoutTask);
             timeoutTask = null;
         }
         if (listener != null) {
-            final AdErrorCode adErrorCode;
-            adErrorCode = AdErrorMapper.fromErrorCode(adError.getErrorCode());
-            DGAdHandler.INSTANCE.postInMain(new InterstitialErrorNotifier(listener, listener, adErrorCode));
+            DGAdHandler.INSTANCE.postInMain(new InterstitialErrorNotifier(listener, listener, AdErrorMapper.fromErrorCode(adError.getErrorCode())));
         }
     }
 
     @Override
-    public final void onAdLoaded(Ad paramAd) {
+    public final void onAdLoaded(Ad ad) {
         if (timeoutTask != null) {
             DGAdHandler.INSTANCE.cancelRunnable(timeoutTask);
             timeoutTask = null;
@@ -112,9 +110,8 @@ public class FacebookInterstitial extends BaseInterstitialAdapter implements Int
         DGAdHandler.INSTANCE.postInMain(timeoutTask,45 * 60 * 1000L);
 
         if (listener != null) {
-            DGAdPlatform platform = DGAdPlatform.Facebook;
             listener.loadedData = null;
-            listener.adPlatform = platform;
+            listener.adPlatform = DGAdPlatform.Facebook;
             DGAdHandler.INSTANCE.postInMain(
                     new InterstitialLoadedNotifier(listener, listener)
             );
@@ -122,14 +119,14 @@ public class FacebookInterstitial extends BaseInterstitialAdapter implements Int
     }
 
     @Override
-    public final void onAdClicked(Ad paramAd) {
+    public final void onAdClicked(Ad ad) {
         if (listener != null) {
             DGAdHandler.INSTANCE.postInMain(new InterstitialClickNotifier(listener, listener));
         }
     }
 
     @Override
-    public final void onLoggingImpression(Ad paramAd) {
+    public final void onLoggingImpression(Ad ad) {
         if (listener != null) {
             DGAdHandler.INSTANCE.postInMain(new InterstitialImpressionNotifier(listener, listener));
         }
@@ -176,9 +173,7 @@ public class FacebookInterstitial extends BaseInterstitialAdapter implements Int
             if (!extras.containsKey("platform_placement_id")) {
                 DGAdLog.INSTANCE.e(TAG, "FacebookInterstitial extras invalid:" + extras);
             }
-            final AdErrorCode adErrorCode;
-            adErrorCode = AdErrorCode.ADAPTER_CONFIGURATION_ERROR;
-            DGAdHandler.INSTANCE.postInMain(new InterstitialErrorNotifier(listener, listener, adErrorCode));
+            DGAdHandler.INSTANCE.postInMain(new InterstitialErrorNotifier(listener, listener, AdErrorCode.ADAPTER_CONFIGURATION_ERROR));
         }
     }
 

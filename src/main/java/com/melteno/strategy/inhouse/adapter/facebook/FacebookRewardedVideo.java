@@ -65,9 +65,7 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
                 DGAdLog.INSTANCE.e(TAG, "FacebookRewardedVideo is not Ready or invalidated!");
             }
             if (listener != null) {
-                final AdErrorCode adErrorCode;
-                adErrorCode = AdErrorCode.VIDEO_NOT_AVAILABLE;
-                DGAdHandler.INSTANCE.postInMain(new RewardedVideoUnavailableNotifier(listener, listener, adErrorCode));
+                DGAdHandler.INSTANCE.postInMain(new RewardedVideoUnavailableNotifier(listener, listener, AdErrorCode.VIDEO_NOT_AVAILABLE));
             }
             return;
         }
@@ -105,7 +103,7 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
     }
 
     @Override
-    public final void onError(Ad paramAd, AdError adError) {
+    public final void onError(Ad ad, AdError adError) {
         if (playing) {
             DGAdLog.INSTANCE.e(TAG, "FacebookRewardedVideo playing onError(" + adError.getErrorCode() + "):" + placementId);
         } else {
@@ -121,15 +119,11 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
         // code goes through AdErrorMapper as a load failure.
         if (playing) {
             if (listener != null) {
-                final AdErrorCode adErrorCode;
-                adErrorCode = AdErrorCode.VIDEO_PLAYBACK_ERROR;
-                DGAdHandler.INSTANCE.postInMain(new RewardedVideoUnavailableNotifier(listener, listener, adErrorCode));
+                DGAdHandler.INSTANCE.postInMain(new RewardedVideoUnavailableNotifier(listener, listener, AdErrorCode.VIDEO_PLAYBACK_ERROR));
             }
         } else {
             if (listener != null) {
-                final AdErrorCode adErrorCode;
-                adErrorCode = AdErrorMapper.fromErrorCode(adError.getErrorCode());
-                DGAdHandler.INSTANCE.postInMain(new RewardedVideoErrorNotifier(listener, listener, adErrorCode));
+                DGAdHandler.INSTANCE.postInMain(new RewardedVideoErrorNotifier(listener, listener, AdErrorMapper.fromErrorCode(adError.getErrorCode())));
             }
         }
         // Reset after both branches, so a later error counts as a load error.
@@ -137,7 +131,7 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
     }
 
     @Override
-    public final void onAdLoaded(Ad paramAd) {
+    public final void onAdLoaded(Ad ad) {
         if (timeoutTask != null) {
             DGAdHandler.INSTANCE.cancelRunnable(timeoutTask);
             timeoutTask = null;
@@ -147,22 +141,21 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
         timeoutTask = new RewardedVideoTimeoutTask(this);
         DGAdHandler.INSTANCE.postInMain(timeoutTask, 45 * 60 * 1000L);
         if (listener != null) {
-            DGAdPlatform platform = DGAdPlatform.Facebook;
             listener.loadedData = null;
-            listener.adPlatform = platform;
+            listener.adPlatform = DGAdPlatform.Facebook;
             DGAdHandler.INSTANCE.postInMain(new RewardedVideoLoadedNotifier(listener, listener));
         }
     }
 
     @Override
-    public final void onAdClicked(Ad paramAd) {
+    public final void onAdClicked(Ad ad) {
         if (listener != null) {
             DGAdHandler.INSTANCE.postInMain(new RewardedVideoClickNotifier(listener, listener));
         }
     }
 
     @Override
-    public final void onLoggingImpression(Ad paramAd) {
+    public final void onLoggingImpression(Ad ad) {
         DGAdLog.INSTANCE.d(TAG, "FacebookRewardedVideo onLoggingImpression:" + placementId);
 
         // The impression also cancels the timer, covering an impression that arrives without
@@ -228,9 +221,7 @@ public class FacebookRewardedVideo extends BaseRewardedVideoAdapter implements R
             if (!extras.containsKey("platform_placement_id")) {
                 DGAdLog.INSTANCE.e(TAG, "FacebookRewardedVideo extras invalid:" + extras);
             }
-            final AdErrorCode adErrorCode;
-            adErrorCode = AdErrorCode.ADAPTER_CONFIGURATION_ERROR;
-            DGAdHandler.INSTANCE.postInMain(new RewardedVideoErrorNotifier(listener, listener, adErrorCode));
+            DGAdHandler.INSTANCE.postInMain(new RewardedVideoErrorNotifier(listener, listener, AdErrorCode.ADAPTER_CONFIGURATION_ERROR));
         }
     }
 
