@@ -63,10 +63,10 @@ public class GooglePlayServicesInterstitial extends BaseInterstitialAdapter {
     }
 
     @Override
-    public final void loadAd(Context context, InterstitialAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, InterstitialAdapterListener listener, HashMap extras) {
 
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
         // Both a context and a platform_id are required. If either is missing, one
         // ADAPTER_CONFIGURATION_ERROR is posted on the main thread.
         if (this.context != null && extras.containsKey("platform_id")) {

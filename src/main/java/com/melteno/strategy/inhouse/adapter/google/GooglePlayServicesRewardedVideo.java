@@ -65,10 +65,10 @@ public class GooglePlayServicesRewardedVideo extends BaseRewardedVideoAdapter {
     }
 
     @Override
-    public final void loadAd(Context context, RewardedVideoAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, RewardedVideoAdapterListener listener, HashMap extras) {
 
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
 
         // Without a context or a platform_id, no request is made and ADAPTER_CONFIGURATION_ERROR
         // is posted instead.

@@ -61,13 +61,13 @@ public class UnityInterstitial extends BaseInterstitialAdapter implements IUnity
     }
 
     @Override
-    public final void loadAd(Context context, InterstitialAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, InterstitialAdapterListener listener, HashMap extras) {
 
         // Reset first, so a failure callback for this new load is not suppressed by the previous
         // load's flag.
         isLoaded = false;
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
 
         if (context == null) {
             DGAdLog.INSTANCE.e("UnityInterstitial", "context is null");

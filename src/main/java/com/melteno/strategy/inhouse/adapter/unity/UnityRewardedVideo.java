@@ -63,12 +63,12 @@ public class UnityRewardedVideo extends BaseRewardedVideoAdapter implements IUni
     }
 
     @Override
-    public final void loadAd(Context context, RewardedVideoAdapterListener l, HashMap extras) {
+    public final void loadAd(Context context, RewardedVideoAdapterListener listener, HashMap extras) {
 
         // Cleared before anything else so that failure callbacks for this load are not skipped.
         isLoaded = false;
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
 
         if (context == null) {
             DGAdLog.INSTANCE.e("UnityRewardedVideo", "context is null");
