@@ -514,7 +514,7 @@ class InHouseHelper : MediationListener {
         return true
     }
 
-    fun onCacheAdded(dataBase: AdCache, adapter: AdAdapter) {
+    fun onCacheAdded(adCache: AdCache, adapter: AdAdapter) {
         val settings = DataTransferStation.settings
         if (settings.isDebuggerEnabled) {
             val cache = AdCache.getInstance()
@@ -549,17 +549,17 @@ class InHouseHelper : MediationListener {
                         // strictly lower are removed. Example: a new fill at 2.0 removes a queued
                         // 1.5 but keeps a queued 2.0.
                         if (platform == DGAdPlatform.Admob) {
-                            val newWeight = adapter.getPrice()
+                            val newPrice = adapter.getPrice()
                             // Entries are collected first and removed afterwards, so the queue is
                             // not changed while it is being iterated.
                             val list = ArrayList<QueueEntry>()
                             for (entry in requestManager.queue) {
                                 val queued = entry.adapter
-                                if (queued.platform == platform && queued.getPrice() < newWeight) {
+                                if (queued.platform == platform && queued.getPrice() < newPrice) {
                                     list.add(entry)
                                     AdLogHelper.appendAndLog(
                                         StringBuilder("DGAdTag ").append(queued.adType).append(" ").append(queued.unitId)
-                                            .append(" 价格 ").append(queued.getPrice()).append(" < ").append(newWeight),
+                                            .append(" 价格 ").append(queued.getPrice()).append(" < ").append(newPrice),
                                         ", 从等待队列中移除", DGAdLog, "DGAdRequestMgr"
                                     )
                                 }
@@ -580,7 +580,7 @@ class InHouseHelper : MediationListener {
                                 ++countCacheGroup.count
                                 countCacheGroup.index = 0
                                 val mgr = countCacheGroup.requestManager
-                                val removes: MutableList<QueueEntry> = java.util.ArrayList()
+                                val removes: MutableList<QueueEntry> = ArrayList()
                                 for (e in mgr.queue) {
                                     if (e.owner === countCacheGroup) {
                                         removes.add(e)
@@ -601,7 +601,7 @@ class InHouseHelper : MediationListener {
         }
     }
 
-    fun onCacheRemoved(dataBase: AdCache, adapter: AdAdapter) {
+    fun onCacheRemoved(adCache: AdCache, adapter: AdAdapter) {
         val settings = DataTransferStation.settings
         if (settings.isDebuggerEnabled) {
             val cache = AdCache.getInstance()
@@ -663,9 +663,9 @@ class InHouseHelper : MediationListener {
                                 countCacheGroup.cursor = countCacheGroup.ids.size
                                 for (j in countCacheGroup.ids.indices) {
                                     val id = countCacheGroup.ids[j]
-                                    val slot = countCacheGroup.placement.unitIds[id]
+                                    val unit = countCacheGroup.placement.unitIds[id]
                                     val exists = AdCache.getInstance()
-                                        .hasCache(countCacheGroup.placement.adType, slot)
+                                        .hasCache(countCacheGroup.placement.adType, unit)
                                     if (exists) {
                                         countCacheGroup.cursor = j
                                         break
