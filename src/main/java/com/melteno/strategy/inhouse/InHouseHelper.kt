@@ -542,7 +542,7 @@ class InHouseHelper : MediationListener {
                             )
                         }
                     }
-                    val requestManager = cacheGroup.queueRequest
+                    val requestManager = cacheGroup.requestManager
                     if (requestManager != null) {
                         val platform = adapter.platform
                         // Only AdMob fills prune the queue, and only queued AdMob entries priced

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class CacheGroup(placement: Placement, config: JSONObject) {
     val adType = placement.adType
-    val queueRequest = placement.requestManager
+    val requestManager = placement.requestManager
     val slots = DGAdGrade.entries.mapNotNull { grade ->
         config.optJSONObject("slots")?.optJSONObject(grade.name)?.let { Slot(placement, grade, it) }
     }
