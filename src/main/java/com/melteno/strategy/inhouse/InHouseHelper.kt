@@ -274,9 +274,9 @@ class InHouseHelper : MediationListener {
                 val bidCacheGroup = cacheGroup.bidCacheGroup
                 if (bidCacheGroup != null) {
                     if (bidCacheGroup.enabled) {
-                        // Pause sets running to true and resume sets it back to false. The two
+                        // Pause sets paused to true and resume sets it back to false. The two
                         // places must stay in step.
-                        bidCacheGroup.running = true
+                        bidCacheGroup.paused = true
                         val timer = bidCacheGroup.timer
                         if (timer != null) {
                             timer.pause()
@@ -387,7 +387,7 @@ class InHouseHelper : MediationListener {
                     val bidCacheGroup = cacheGroup.bidCacheGroup
                     if (bidCacheGroup != null) {
                         if (bidCacheGroup.enabled) {
-                            bidCacheGroup.running = false
+                            bidCacheGroup.paused = false
                             val timer = bidCacheGroup.timer
                             // Without a paused timer, the group's schedule is started anew.
                             if (timer != null) {

@@ -10,7 +10,7 @@ class BidCacheGroup(placement: Placement, config: JSONObject) : CacheControl(pla
     val tag = placement.adType.toString() + " DGAdBidCacheGroup"
     var bidUpdating = false
     /** Set by InHouseHelper: true on pause, false on resume. */
-    var running = false
+    var paused = false
 
     override fun onSchedule() {
         val scheduleGroup = placement.scheduleGroup
