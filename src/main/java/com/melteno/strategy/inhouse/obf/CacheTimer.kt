@@ -5,14 +5,14 @@ import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 
 /**
- * A timer on the main thread, one-shot or repeating; extra names it in the log. pause keeps the
+ * A timer on the main thread, one-shot or repeating; label names it in the log. pause keeps the
  * time left and resume waits only that long.
  */
 class CacheTimer(
     private val callback: Runnable,
     private val delayMs: Long,
     private val repeat: Boolean,
-    private val extra: Any?
+    private val label: Any?
 ) {
     private var active = false
     private var paused = false
@@ -20,7 +20,7 @@ class CacheTimer(
     private var postedAt = 0L
     private val tick = Runnable {
         if (repeat) post(delayMs) else active = false
-        DGAdLog.d("CacheTimer", "$extra ${delayMs}ms")
+        DGAdLog.d("CacheTimer", "$label ${delayMs}ms")
         callback.run()
     }
 
