@@ -107,14 +107,12 @@ public class Core {
 
 	public boolean isFacebookAppInstalled() {
 		String packageName = "com.facebook.katana";
-		boolean result = AppUtil.isAppInstalled(AppContext.getContext(), packageName);
-		return result;
+		return AppUtil.isAppInstalled(AppContext.getContext(), packageName);
 	}
 
 	public boolean isMessengerAppInstalled() {
 		String packageName = "com.facebook.orca";
-		boolean result = AppUtil.isAppInstalled(AppContext.getContext(), packageName);
-		return result;
+		return AppUtil.isAppInstalled(AppContext.getContext(), packageName);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -143,8 +141,7 @@ public class Core {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		// An expired token or one with an empty permission set counts as logged out; e.g. a live
 		// token granting only public_profile gives true, and no token gives false.
-		boolean isLoggedIn = accessToken != null && !accessToken.isExpired() && !accessToken.getPermissions().isEmpty();
-		return isLoggedIn;
+		return accessToken != null && !accessToken.isExpired() && !accessToken.getPermissions().isEmpty();
 	}
 
 	public String getUserId() {
@@ -303,9 +300,9 @@ public class Core {
 	 */
 	private AppEventsLogger getLogger() {
 		if (logger == null && FacebookSdk.isInitialized()) {
-			Context currentActivity = AppContext.getContext();
-			if (currentActivity != null) {
-				logger = AppEventsLogger.newLogger(currentActivity);
+			Context context = AppContext.getContext();
+			if (context != null) {
+				logger = AppEventsLogger.newLogger(context);
 			}
 		}
 		return logger;
