@@ -57,7 +57,7 @@ public class DGAdInterstitialPlacement extends DGAdPlacement
   private boolean isControlSelf = false;
 
   /** DGAdInterstitialPlacement constructor. */
-  public DGAdInterstitialPlacement(String placementId, String maxId, String bidId, boolean useBid,
+  public DGAdInterstitialPlacement(String placementId, String maxId, String amazonId, boolean isVideoFormat,
       DGAdPlacementListener listener) {
     super(placementId, listener);
     if (DataTransferStation.INSTANCE.getDebugSettings().optBoolean("isCloseAllInter", false)) {
@@ -75,31 +75,31 @@ public class DGAdInterstitialPlacement extends DGAdPlacement
       isControlSelf = true;
       // A debug unit id replaces maxId only when there is no extra-parameter bundle.
       if (!testUnitId.isEmpty()) {
-        maxAdList.add(new DGAdMaxInterstitial(testUnitId, bidId, useBid, subsDiscount, true, this));
+        maxAdList.add(new DGAdMaxInterstitial(testUnitId, amazonId, isVideoFormat, subsDiscount, true, this));
       } else {
-        maxAdList.add(new DGAdMaxInterstitial(maxId, bidId, useBid, subsDiscount, true, this));
+        maxAdList.add(new DGAdMaxInterstitial(maxId, amazonId, isVideoFormat, subsDiscount, true, this));
       }
     } else {
       if (bundle.getBoolean("ab_long_tail", false)) {
         isControlSelf = false;
         String regularId = bundle.getString("ab_fs_unit", "");
         if (TextUtils.isEmpty(regularId)) {
-          maxAdList.add(new DGAdMaxInterstitial(maxId, bidId, useBid, subsDiscount, isControlSelf, this));
+          maxAdList.add(new DGAdMaxInterstitial(maxId, amazonId, isVideoFormat, subsDiscount, isControlSelf, this));
         } else {
-          maxAdList.add(new DGAdMaxInterstitial(regularId, bidId, useBid, subsDiscount, isControlSelf, this));
+          maxAdList.add(new DGAdMaxInterstitial(regularId, amazonId, isVideoFormat, subsDiscount, isControlSelf, this));
         }
 
         String longTailId = bundle.getString("ab_fs_unit_long_tail", "");
         if (!TextUtils.isEmpty(longTailId)) {
-          maxAdList.add(new DGAdMaxInterstitial(longTailId, bidId, useBid, subsDiscount, isControlSelf, this));
+          maxAdList.add(new DGAdMaxInterstitial(longTailId, amazonId, isVideoFormat, subsDiscount, isControlSelf, this));
         }
       } else {
         isControlSelf = true;
         String regularId = bundle.getString("ab_fs_unit", "");
         if (TextUtils.isEmpty(regularId)) {
-          maxAdList.add(new DGAdMaxInterstitial(maxId, bidId, useBid, subsDiscount, isControlSelf, this));
+          maxAdList.add(new DGAdMaxInterstitial(maxId, amazonId, isVideoFormat, subsDiscount, isControlSelf, this));
         } else {
-          maxAdList.add(new DGAdMaxInterstitial(regularId, bidId, useBid, subsDiscount, isControlSelf, this));
+          maxAdList.add(new DGAdMaxInterstitial(regularId, amazonId, isVideoFormat, subsDiscount, isControlSelf, this));
         }
       }
     }

@@ -57,7 +57,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
     private boolean isControlSelf = false;
 
 
-    public DGAdRewardedVideoPlacement(String placementId, String adUnitId, String adTag, DGAdPlacementListener adPlacementListener) {
+    public DGAdRewardedVideoPlacement(String placementId, String adUnitId, String amazonId, DGAdPlacementListener adPlacementListener) {
         super(placementId, adPlacementListener);
         // Returning here leaves maxAdList empty, so loadAd does nothing for this placement.
         if (DataTransferStation.INSTANCE.getDebugSettings().optBoolean("isCloseAllRv", false)) {
@@ -77,7 +77,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
             if (!debugRewardAdUnit.isEmpty()) {
                 adUnitId = debugRewardAdUnit;
             }
-            maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, adTag, discount, isControlSelf, this));
+            maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, amazonId, discount, isControlSelf, this));
             return;
         }
 
@@ -86,9 +86,9 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
             isControlSelf = true;
             String abRewardUnit = extraParameter.getString("ab_rv_unit", "");
             if (TextUtils.isEmpty(abRewardUnit)) {
-                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, amazonId, discount, isControlSelf, this));
             } else {
-                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, amazonId, discount, isControlSelf, this));
             }
         } else {
             // 长尾
@@ -96,14 +96,14 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
             String abRewardUnit = extraParameter.getString("ab_rv_unit", "");
             if (TextUtils.isEmpty(abRewardUnit)) {
-                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, amazonId, discount, isControlSelf, this));
             } else {
-                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, amazonId, discount, isControlSelf, this));
             }
 
             String longTailAbRewardUnit = extraParameter.getString("ab_rv_unit_long_tail", "");
             if (!TextUtils.isEmpty(longTailAbRewardUnit)) {
-                maxAdList.add(new DGAdMaxRewardedVideo(longTailAbRewardUnit, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(longTailAbRewardUnit, amazonId, discount, isControlSelf, this));
             }
         }
     }
