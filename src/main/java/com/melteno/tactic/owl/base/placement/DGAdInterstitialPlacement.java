@@ -326,9 +326,9 @@ public class DGAdInterstitialPlacement extends DGAdPlacement
 
     if (!TextUtils.isEmpty(networkName) && networkName.toLowerCase().contains("ad manager")) { // Google Ad Manager聚合时
       DGAdLog.d("DGAdInterstitialPlacement google插屏价格:%s", dgAdMaxAd.getAdapter().getFloorEcpm());
-      AdManagerInterstitialAd admobInterstitial = GoogleAdManagerHelper.getInterstitialAd(GoogleAdManagerHelper.getGamMAXAdapter(maxAd));
+      AdManagerInterstitialAd adManagerInterstitial = GoogleAdManagerHelper.getInterstitialAd(GoogleAdManagerHelper.getGamMAXAdapter(maxAd));
       isAdmobAd = false;
-      admobInterstitial.setOnPaidEventListener(this);
+      adManagerInterstitial.setOnPaidEventListener(this);
     }
 
     if (mListener != null) {

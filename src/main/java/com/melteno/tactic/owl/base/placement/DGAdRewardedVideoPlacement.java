@@ -140,18 +140,18 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
     // 获取当前游标
     private int fetchCursor() {
-        int cursor;
+        int index;
         // Wraps to 0 once past the end, then advances, so the stored cursor always points to the
         // next unit. With 2 units the calls return 0, 1, 0, 1.
         if (this.cursor >= maxAdList.size()) {
             this.cursor = 0;
-            cursor = this.cursor;
+            index = this.cursor;
         } else {
-            cursor = this.cursor;
+            index = this.cursor;
         }
         this.cursor++;
-        com.melteno.googlead.common.utils.DGAdLog.INSTANCE.d("DGAdRewardedVideoPlacement", "Max 激励当前游标:" + cursor);
-        return cursor;
+        com.melteno.googlead.common.utils.DGAdLog.INSTANCE.d("DGAdRewardedVideoPlacement", "Max 激励当前游标:" + index);
+        return index;
     }
 
     /*            Max 游标清零            */
@@ -222,8 +222,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
     public DGAdAdapter buildAdapter(String platformId) {
         Map<String, Object> data = getPlatformInfo(platformId);
-        DGAdRewardedVideoAdapter rewardedVideoAdapter = new DGAdRewardedVideoAdapter(platformId, data, getAdtype(), this);
-        return rewardedVideoAdapter;
+        return new DGAdRewardedVideoAdapter(platformId, data, getAdtype(), this);
     }
 
     //-----------------------------------adaper回调---------------------------------------------------
@@ -424,11 +423,10 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
         if (!isControlSelf) {
             /* 首条激励失败:仍走长尾 */
-            long delayMillis = DGAdRewardedVideoPlacement.this.fetchDelayMillis();
+            long delayMillis = fetchDelayMillis();
             // new Handler() binds to the calling thread's Looper. This callback must arrive on a
             // thread that has one, or Android throws.
-            Handler handler = new Handler();
-            handler.postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 // 长尾请求补位
                 maxAdList.get(fetchCursor()).loadAd(DGAdUtils.getActivity());
             }, delayMillis);
