@@ -64,11 +64,11 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
         if ((context != null) && extrasAreValid(extras)) {
             // A non-empty debug unit id replaces the one from extras for this load and for
             // sdkPlacementId.
-            String unitId = DataTransferStation.INSTANCE.getDebugSettings().optString("debug_owl_admob_reward_unit_id");
-            if(unitId.isEmpty()) {
+            String debugUnitId = DataTransferStation.INSTANCE.getDebugSettings().optString("debug_owl_admob_reward_unit_id");
+            if(debugUnitId.isEmpty()) {
                 mUnitId = (String) extras.get(UNIT_ID_KEY);
             } else {
-                mUnitId = unitId;
+                mUnitId = debugUnitId;
             }
             DGAdLog.d("GooglePlayServicesRewardedVideo load unitId=%s",
                     mUnitId);
@@ -112,14 +112,14 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
                             DGAdLog.d("GooglePlayServicesRewardedVideo onAdLoaded unitId=%s",
                                     mUnitId);
                             if (getAdListener() != null) {
-                                String network =
+                                String adapterClassName =
                                         rewardedAd.getResponseInfo().getMediationAdapterClassName();
-                                if(!TextUtils.isEmpty(network)) {
+                                if(!TextUtils.isEmpty(adapterClassName)) {
                                     // split takes a regex, so the dot is escaped. The last segment
                                     // is the simple class name, for example "a.b.FooAdapter" gives
                                     // "FooAdapter".
-                                    String[] adapters = network.split("\\.");
-                                    getAdListener().onRewardedVideoLoadSuccess(getPlatform(adapters[adapters.length - 1]));
+                                    String[] nameParts = adapterClassName.split("\\.");
+                                    getAdListener().onRewardedVideoLoadSuccess(getPlatform(nameParts[nameParts.length - 1]));
                                 } else {
                                     getAdListener().onRewardedVideoLoadSuccess(DGAdPlatform.Admob);
                                 }
