@@ -57,7 +57,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
     private boolean isControlSelf = false;
 
 
-    public DGAdRewardedVideoPlacement(String placementId, String adUnitId, String adTag, DGAdPlacementListener adPlacementListener) {
+    public DGAdRewardedVideoPlacement(String placementId, String adUnitId, String amazonId, DGAdPlacementListener adPlacementListener) {
         super(placementId, adPlacementListener);
         // Returning here leaves maxAdList empty, so loadAd does nothing for this placement.
         if (DataTransferStation.INSTANCE.getDebugSettings().optBoolean("isCloseAllRv", false)) {
@@ -77,7 +77,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
             if (!debugRewardAdUnit.isEmpty()) {
                 adUnitId = debugRewardAdUnit;
             }
-            maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, adTag, discount, isControlSelf, this));
+            maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, amazonId, discount, isControlSelf, this));
             return;
         }
 
@@ -86,9 +86,9 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
             isControlSelf = true;
             String abRewardUnit = extraParameter.getString("ab_rv_unit", "");
             if (TextUtils.isEmpty(abRewardUnit)) {
-                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, amazonId, discount, isControlSelf, this));
             } else {
-                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, amazonId, discount, isControlSelf, this));
             }
         } else {
             // 长尾
@@ -96,14 +96,14 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
             String abRewardUnit = extraParameter.getString("ab_rv_unit", "");
             if (TextUtils.isEmpty(abRewardUnit)) {
-                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(adUnitId, amazonId, discount, isControlSelf, this));
             } else {
-                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(abRewardUnit, amazonId, discount, isControlSelf, this));
             }
 
             String longTailAbRewardUnit = extraParameter.getString("ab_rv_unit_long_tail", "");
             if (!TextUtils.isEmpty(longTailAbRewardUnit)) {
-                maxAdList.add(new DGAdMaxRewardedVideo(longTailAbRewardUnit, adTag, discount, isControlSelf, this));
+                maxAdList.add(new DGAdMaxRewardedVideo(longTailAbRewardUnit, amazonId, discount, isControlSelf, this));
             }
         }
     }
@@ -140,18 +140,18 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
     // 获取当前游标
     private int fetchCursor() {
-        int cursor;
+        int index;
         // Wraps to 0 once past the end, then advances, so the stored cursor always points to the
         // next unit. With 2 units the calls return 0, 1, 0, 1.
         if (this.cursor >= maxAdList.size()) {
             this.cursor = 0;
-            cursor = this.cursor;
+            index = this.cursor;
         } else {
-            cursor = this.cursor;
+            index = this.cursor;
         }
         this.cursor++;
-        com.melteno.googlead.common.utils.DGAdLog.INSTANCE.d("DGAdRewardedVideoPlacement", "Max 激励当前游标:" + cursor);
-        return cursor;
+        com.melteno.googlead.common.utils.DGAdLog.INSTANCE.d("DGAdRewardedVideoPlacement", "Max 激励当前游标:" + index);
+        return index;
     }
 
     /*            Max 游标清零            */
@@ -222,8 +222,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
     public DGAdAdapter buildAdapter(String platformId) {
         Map<String, Object> data = getPlatformInfo(platformId);
-        DGAdRewardedVideoAdapter rewardedVideoAdapter = new DGAdRewardedVideoAdapter(platformId, data, getAdtype(), this);
-        return rewardedVideoAdapter;
+        return new DGAdRewardedVideoAdapter(platformId, data, getAdtype(), this);
     }
 
     //-----------------------------------adaper回调---------------------------------------------------
@@ -424,11 +423,10 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
         if (!isControlSelf) {
             /* 首条激励失败:仍走长尾 */
-            long delayMillis = DGAdRewardedVideoPlacement.this.fetchDelayMillis();
+            long delayMillis = fetchDelayMillis();
             // new Handler() binds to the calling thread's Looper. This callback must arrive on a
             // thread that has one, or Android throws.
-            Handler handler = new Handler();
-            handler.postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 // 长尾请求补位
                 maxAdList.get(fetchCursor()).loadAd(DGAdUtils.getActivity());
             }, delayMillis);
