@@ -69,14 +69,14 @@ internal class MaxPlacement01(
         pendingLoads.clear()
     }
 
-    // MaxHelper 传入的 mediation 是缓存广告的 transactionId
-    override fun show(token: String, weight: Long?, mediation: String?) {
-        val unit = if (mediation != null) {
-            units.firstOrNull { it.loadedInfo?.transactionId == mediation }
+    // 展示 transactionId 对应的缓存广告；未指定时展示 eCPM 最高的广告
+    override fun show(token: String, adPlatform: Long?, transactionId: String?) {
+        val unit = if (transactionId != null) {
+            units.firstOrNull { it.loadedInfo?.transactionId == transactionId }
         } else {
             units.filter { it.loadedInfo != null }.maxByOrNull { it.loadedInfo?.ecpm ?: 0.0 }
         }
-        if (unit?.show(token) != true) DGAdLog.e(TAG, "algo_01 ${adType.name} 没有可展示的广告, transactionId=$mediation")
+        if (unit?.show(token) != true) DGAdLog.e(TAG, "algo_01 ${adType.name} 没有可展示的广告, transactionId=$transactionId")
     }
 
     override fun hideBanner() = Unit

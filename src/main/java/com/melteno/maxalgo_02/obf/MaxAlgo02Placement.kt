@@ -117,23 +117,23 @@ class MaxAlgo02Placement internal constructor(
         DGAdHandler.cancelRunnable(triggerRunnable)
     }
 
-    // MaxHelper 传入的 mediation 是缓存广告的 transactionId；未指定时展示 eCPM 最高的广告
-    override fun show(token: String, weight: Long?, mediation: String?) {
+    // 展示 transactionId 对应的缓存广告；未指定时展示 eCPM 最高的广告
+    override fun show(token: String, adPlatform: Long?, transactionId: String?) {
         val cached = units.entries.filter { it.value.loadedInfo != null }
-        val entry = if (mediation != null) {
-            cached.firstOrNull { it.value.loadedInfo?.transactionId == mediation }
+        val entry = if (transactionId != null) {
+            cached.firstOrNull { it.value.loadedInfo?.transactionId == transactionId }
         } else {
             cached.maxByOrNull { it.value.loadedInfo?.ecpm ?: 0.0 }
         }
         val info = entry?.value?.loadedInfo
         if (entry == null || info == null || !entry.value.show(token)) {
-            DGAdLog.e(TAG, "maxAlgo-02 ${adType.name} 没有可展示的广告, transactionId=$mediation")
+            DGAdLog.e(TAG, "maxAlgo-02 ${adType.name} 没有可展示的广告, transactionId=$transactionId")
             // MediationManager 已把它移出统一缓存：释放广告位
             if (entry != null && info != null) {
                 entry.value.discard()
                 store.removeCachedAd(entry.key, info.transactionId.orEmpty())
             }
-            DGAdAlgo02Event.notify(event(DGAdAlgo02Event.EVENT_REQUEST_CACHE_TRACK, DGAdAlgo02Event.OP_DISPLAY_FAIL, DGAdAlgo02Event.PROPERTY_TRANSACTION_ID to mediation))
+            DGAdAlgo02Event.notify(event(DGAdAlgo02Event.EVENT_REQUEST_CACHE_TRACK, DGAdAlgo02Event.OP_DISPLAY_FAIL, DGAdAlgo02Event.PROPERTY_TRANSACTION_ID to transactionId))
             return
         }
         store.removeCachedAd(entry.key, info.transactionId.orEmpty())

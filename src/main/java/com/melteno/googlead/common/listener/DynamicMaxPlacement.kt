@@ -8,7 +8,7 @@ interface DynamicMaxPlacement {
     fun pause()
     fun resume()
     fun disableAd()
-    fun show(token: String, weight: Long?, mediation: String?)
+    fun show(token: String, adPlatform: Long?, transactionId: String?)
     fun hideBanner()
     fun setBannerPosition(isTop: Boolean)
 }
