@@ -8,6 +8,7 @@ import com.melteno.googlead.common.model.DGAdAlgo02Event
 import com.melteno.googlead.common.model.DGAdEvent
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.userprofile.UserProfileProvider
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -98,7 +99,7 @@ class MaxAlgo02Placement internal constructor(
         started = true
         DGAdLog.d(TAG, "maxAlgo-02 开始路由：广告类型=${adType.name}，${timing.firstRequestDelay} 秒后首次请求")
         // 统一缓存使某条广告失效时，释放它所在的广告位
-        DGRouter.addObserver("ad_cache_invalidate_router") { (it as? DGAdInfo)?.let(::onCacheInvalidated) }
+        DGRouter.addObserver(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER) { (it as? DGAdInfo)?.let(::onCacheInvalidated) }
         DGAdHandler.postInMain(tickRunnable, seconds(timing.firstRequestDelay))
     }
 

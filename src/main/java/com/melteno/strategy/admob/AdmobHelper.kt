@@ -9,6 +9,7 @@ import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGPrivacySettings
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.strategy.admob.obf.AdConfigParser
@@ -119,15 +120,15 @@ class AdmobHelper : MediationListener {
         // 统一监听 Max 填充/广告选中/缓存失效 Router
         if (!routerRegistered) {
             routerRegistered = true
-            DGRouter.addObserver("max_cache_filled_router", maxCacheFilledListener)
+            DGRouter.addObserver(DGRouterConstant.MAX_CACHE_FILLED_ROUTER, maxCacheFilledListener)
         }
         if (!selectedRouterRegistered) {
             selectedRouterRegistered = true
-            DGRouter.addObserver("ad_selected_router", adSelectedListener)
+            DGRouter.addObserver(DGRouterConstant.AD_SELECTED_ROUTER, adSelectedListener)
         }
         if (!invalidateRouterRegistered) {
             invalidateRouterRegistered = true
-            DGRouter.addObserver("ad_cache_invalidate_router", cacheInvalidateListener)
+            DGRouter.addObserver(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, cacheInvalidateListener)
         }
 
         // Observers stay registered even when SDK init is skipped because both types are off.
@@ -158,7 +159,7 @@ class AdmobHelper : MediationListener {
         if (adInfo.adMedian != DGAdMedian.Max) return@RouterListener
         if (!adType.isFullScreenAd()) return@RouterListener
         adTypeSlots[adType]?.handleMaxCacheFilled(adInfo)
-        DGRouter.clearLatestValue("max_cache_filled_router", adType.name)
+        DGRouter.clearLatestValue(DGRouterConstant.MAX_CACHE_FILLED_ROUTER, adType.name)
     }
 
     val adSelectedListener = RouterListener { value ->

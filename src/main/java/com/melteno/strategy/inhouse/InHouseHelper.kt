@@ -11,6 +11,7 @@ import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGPrivacySettings
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -95,7 +96,7 @@ class InHouseHelper : MediationListener {
                     }
                     if (isDisabled) {
                         // Posts null to the router only for a config-level disable.
-                        DGRouter.postValue("max_rv_start_router", null)
+                        DGRouter.postValue(DGRouterConstant.MAX_RV_START_ROUTER, null)
                         DGAdLog.e("InHouseHelper", "自家聚合激励已被配置禁用")
                     } else {
                         // Maps each config key to the ad type parsed from it. When two keys parse
@@ -130,7 +131,7 @@ class InHouseHelper : MediationListener {
                         }
                         if (isDisabled) {
                             DGAdLog.e("InHouseHelper", "自家聚合插屏已被配置禁用")
-                            DGRouter.postValue("max_fs_start_router", null)
+                            DGRouter.postValue(DGRouterConstant.MAX_FS_START_ROUTER, null)
                         } else {
                             val placementIds = ArrayMap<DGAdType?, String>()
                             val keys = config!!.json.keys()

@@ -9,6 +9,7 @@ import com.melteno.googlead.common.listener.MediationListener
 import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.target.AdTargetSnapshotCollector
 import com.melteno.googlead.common.utils.DGAdHandler
@@ -176,11 +177,11 @@ class MaxHelper : MediationListener {
                 DGAdLog.d(TAG, "DynamicMax 激励需要等待 InHouse")
                 // Rewarded and interstitial loads wait for the InHouse start signal instead of
                 // loading immediately.
-                DGRouter.addObserver("max_rv_start_router") { onRewardVideoStart(type, placement, it) }
+                DGRouter.addObserver(DGRouterConstant.MAX_RV_START_ROUTER) { onRewardVideoStart(type, placement, it) }
             }
             DGAdType.Interstitial -> {
                 DGAdLog.d(TAG, "DynamicMax 插屏需要等待 InHouse")
-                DGRouter.addObserver("max_fs_start_router") { onInterstitialStart(type, placement, it) }
+                DGRouter.addObserver(DGRouterConstant.MAX_FS_START_ROUTER) { onInterstitialStart(type, placement, it) }
             }
             else -> loadOrDefer(type, placement, "启动请求")
         }
@@ -190,12 +191,12 @@ class MaxHelper : MediationListener {
         loadOrDefer(type, placement, "InHouse 启动信号")
         // The observer is removed after the first signal, so only one load follows per
         // registration.
-        DGRouter.removeObserver("max_rv_start_router")
+        DGRouter.removeObserver(DGRouterConstant.MAX_RV_START_ROUTER)
     }
 
     private fun onInterstitialStart(type: DGAdType, placement: DynamicMaxPlacement, @Suppress("UNUSED_PARAMETER") signal: Any?) {
         loadOrDefer(type, placement, "InHouse 启动信号")
-        DGRouter.removeObserver("max_fs_start_router")
+        DGRouter.removeObserver(DGRouterConstant.MAX_FS_START_ROUTER)
     }
 
     fun loadOrDefer(type: DGAdType, placement: DynamicMaxPlacement, reason: String) {

@@ -10,6 +10,7 @@ import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.strategy.meta.obf.CachePool
@@ -56,7 +57,7 @@ internal class MetaHelper : MediationListener {
         // 监听统一缓存失效事件（只注册一次）。
         if (!routerRegistered) {
             routerRegistered = true
-            DGRouter.addObserver("ad_cache_invalidate_router", routerListener)
+            DGRouter.addObserver(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, routerListener)
             DGAdLog.d(TAG, "已注册 Meta 缓存失效监听；未注册展示点丢弃监听")
         }
 

@@ -3,6 +3,7 @@ package com.melteno.googlead.event.router
 import com.melteno.googlead.common.listener.RouterListener
 import com.melteno.googlead.common.model.DGAdEvent
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.event.algo02.DGAdAlgo02RouterHandler
 
 object DGAdEventRouterBridge {
@@ -22,7 +23,7 @@ object DGAdEventRouterBridge {
     fun register() {
         // Repeat calls must not add the observer again.
         if (registered) return
-        DGRouter.addObserver("ad_event_router", routerListener)
+        DGRouter.addObserver(DGRouterConstant.AD_EVENT_ROUTER, routerListener)
         registered = true
     }
 }

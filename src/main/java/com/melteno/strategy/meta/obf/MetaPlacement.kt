@@ -19,6 +19,7 @@ import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdReward
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 
@@ -115,7 +116,7 @@ internal class MetaPlacement(
         if (!loadedAds.values.remove(ad)) return
         DGAdLog.d(TAG, "Meta 广告过期，${ad.info}")
         ad.destroy()
-        DGRouter.setValue("ad_cache_invalidate_router", ad.info)
+        DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, ad.info)
         refresher.schedule(0L)
     }
 
@@ -152,7 +153,7 @@ internal class MetaPlacement(
         for (ad in ads) {
             Scheduler.cancel(ad.expiry)
             ad.destroy()
-            DGRouter.setValue("ad_cache_invalidate_router", ad.info)
+            DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, ad.info)
         }
     }
 
